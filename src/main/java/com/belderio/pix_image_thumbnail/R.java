@@ -1,0 +1,5 @@
+package com.belderio.pix_image_thumbnail;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.belderio.video_player;
+
+public final class R {
+  private R() {}
+}

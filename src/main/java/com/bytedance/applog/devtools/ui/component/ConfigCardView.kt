@@ -1,0 +1,154 @@
+package com.bytedance.applog.devtools.ui.component
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.q
+import androidx.lifecycle.u_2
+import f7.ClassUtils
+import f7.LayoutIds
+import f7.ResStyleable
+import f7.ViewIds
+import j8.ConfigRow
+import j8.CopyProvider
+
+/**
+ * Collapsible card with a title row that toggles the content area, an optional copy button, and a
+ * placeholder shown until the first row is added.
+ */
+class ConfigCardView<T>(context: Context, attributeSet: AttributeSet?) : FrameLayout(context, attributeSet) {
+
+    private var title: String = ""
+    private val titleView: TextView
+    private val copyButton: ImageView
+    private val divider: View
+    private val titleLayout: LinearLayout
+    private val arrow: ImageView
+    private val contentLayout: LinearLayout
+
+    private var placeholderRemoved = false
+
+    init {
+        View.inflate(context, LayoutIds.config_card_view, this)
+        titleView = findViewById(ViewIds.title)
+        copyButton = findViewById(ViewIds.copy_btn)
+        divider = findViewById(ViewIds.divider)
+        titleLayout = findViewById(ViewIds.l_title)
+        arrow = findViewById(ViewIds.arrow)
+
+        if (attributeSet != null) {
+            val styles = context.obtainStyledAttributes(attributeSet, ResStyleable.AppLogDevTools)
+            titleView.text = styles.getString(ResStyleable.AppLogDevTools_title) ?: ""
+            styles.recycle()
+        }
+
+        // Must be assigned before showPlaceholder, since the overridden removeAllViews uses it.
+        contentLayout = findViewById(ViewIds.content)
+        // Toggles on the content's visibility, so the divider and arrow stay in step with it.
+        titleLayout.setOnClickListener {
+            if (contentLayout.visibility == View.VISIBLE) {
+                collapse()
+            } else {
+                expand()
+            }
+        }
+        copyButton.setOnClickListener {
+            // With no provider or empty text, nothing is copied.
+            val copyText = copyProvider?.copyText() ?: return@setOnClickListener
+            if (copyText.isNotEmpty()) {
+                ClassUtils.copyToClipboard(context, copyText, "内容已复制~")
+            }
+        }
+
+        showPlaceholder()
+    }
+
+    constructor(context: Context, title: String) : this(context, null) {
+        this.title = title
+        titleView.text = title
+    }
+
+    /**
+     * The first added view clears the placeholder and later views are appended. Inflation uses
+     * another addView overload, so it still adds to the card itself.
+     */
+    override fun addView(v: View) {
+        if (!placeholderRemoved) {
+            removeAllViews()
+            placeholderRemoved = true
+        }
+        contentLayout.addView(v)
+    }
+
+    /**
+     * Resetting the flag makes the next addView clear the placeholder again.
+     */
+    fun showPlaceholder() {
+        placeholderRemoved = false
+        removeAllViews()
+        contentLayout.addView(PlaceholderView(context))
+    }
+
+    fun addRow(label: String): ConfigRow {
+        return ConfigRow(context, label).also { addView(it) }
+    }
+
+    fun collapse() {
+        divider.visibility = View.GONE
+        contentLayout.visibility = View.GONE
+        // The arrow is at 0 degrees when collapsed and 90 when expanded.
+        arrow.animate().rotation(0F)
+    }
+
+    fun expand() {
+        divider.visibility = View.VISIBLE
+        contentLayout.visibility = View.VISIBLE
+        arrow.animate().rotation(90F)
+    }
+
+    private var liveData: q<T>? = null
+    private var observer: u_2<T>? = null
+
+    /**
+     * Only stores the pair. Registration happens on attach and removal on detach, so calling this
+     * while attached takes effect at the next attach.
+     */
+    fun observe(liveData: q<T>?, observer: u_2<T>) {
+        this.liveData = liveData
+        this.observer = observer
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (observer != null) {
+            liveData?.j(observer!!)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (observer != null) {
+            liveData?.n(observer!!)
+        }
+    }
+
+    private var copyProvider: CopyProvider? = null
+
+    /**
+     * Clears only the content area and keeps the title, divider and copy button.
+     */
+    override fun removeAllViews() {
+        contentLayout.removeAllViews()
+    }
+
+    fun setListener(provider: CopyProvider) {
+        this.copyProvider = provider
+        // The copy button shows only once a provider is set.
+        copyButton.visibility = View.VISIBLE
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.bytedance.applog.devtools.ui.component
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import f7.LayoutIds
+import f7.ResStyleable
+import f7.ViewIds
+
+/**
+ * A nav item with separate icons for the active and inactive states, plus an error badge.
+ */
+class NavItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+
+    lateinit var label: TextView
+    lateinit var icon: ImageView
+    lateinit var badgeError: View
+    val activeIcon: Drawable?
+    val inactiveIcon: Drawable?
+
+    init {
+        View.inflate(context, LayoutIds.view_nav_item, this)
+
+        label = findViewById(ViewIds.text)
+        icon = findViewById(ViewIds.icon)
+        badgeError = findViewById(ViewIds.badgeError)
+
+        val array = context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools)
+        label.text = array.getString(ResStyleable.AppLogDevTools_textValue) ?: ""
+        activeIcon = array.getDrawable(ResStyleable.AppLogDevTools_activeIconSrc)
+        inactiveIcon = array.getDrawable(ResStyleable.AppLogDevTools_inactiveIconSrc)
+        array.recycle()
+        // Every item starts inactive.
+        deactivate()
+    }
+
+    fun activate() {
+        // A missing icon attribute keeps the current image, but the label is still recolored.
+        activeIcon?.let {
+            icon.setImageDrawable(it)
+        }
+        // Blue marks the active item; deactivate uses grey.
+        label.setTextColor(Color.parseColor("#1664FF"))
+    }
+
+    fun deactivate() {
+        inactiveIcon?.let {
+            icon.setImageDrawable(it)
+        }
+        label.setTextColor(Color.parseColor("#86909C"))
+    }
+
+    fun setErrorBadgeVisible(visible: Boolean) {
+        badgeError.visibility = if (visible) VISIBLE else GONE
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.bytedance.applog.devtools.ui.component
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.TextView
+import core.ResourceIds
+import core.ResourceLayouts
+
+@SuppressLint("ViewConstructor", "Recycle")
+internal class SmallRoundText(context: Context, val text: String?) : FrameLayout(context) {
+    val textView: TextView
+
+    init {
+        inflate(context, ResourceLayouts.small_round_text, this)
+        textView = findViewById<TextView>(ResourceIds.text).apply {
+            // A null text leaves whatever the layout's TextView already shows. setText can change
+            // it later.
+            text?.let {
+                this.text = text
+            }
+        }
+    }
+
+    fun setText(txt: String) {
+        textView.text = txt
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.bytedance.applog.devtools.ui.component
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.widget.FrameLayout
+import android.widget.TextView
+import core.ResourceIds
+import core.ResourceLayouts
+
+@SuppressLint("ViewConstructor", "Recycle")
+class StatusCheckItemView(
+    context: Context,
+    label: String,
+    text: String,
+    color: Int = Color.parseColor("#1D2129")
+) : FrameLayout(context) {
+    init {
+        // Label and value are set only at construction. There is no setter, so build a new item to
+        // change them.
+        inflate(context, ResourceLayouts.status_check_item, this)
+        findViewById<TextView>(ResourceIds.label).text = label
+        findViewById<TextView>(ResourceIds.text).apply {
+            this.text = text
+            setTextColor(color)
+        }
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.bytedance.applog.devtools.ui.component
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.lifecycle.q
+import androidx.lifecycle.u_2
+
+import core.ClipboardUtils
+import core.ResourceIds
+import core.ResourceLayouts
+
+/**
+ * The view has no (Context, AttributeSet) constructor, so it can only be built in code, not
+ * inflated from XML.
+ */
+@SuppressLint("ViewConstructor")
+class TextInfoItemView<T>(context: Context,
+                          labelValue: String,
+                          textValue: String = ""): FrameLayout(context) {
+
+    private var source: q<T>? = null
+    private var observer: u_2<T>? = null
+
+    private var labelTv: TextView
+    private var textTv: TextView
+
+    var currentText: String? = null
+
+    init {
+        View.inflate(context, ResourceLayouts.textInfoItem, this)
+
+        labelTv = findViewById(ResourceIds.label)
+        labelTv.text = labelValue
+
+        textTv = findViewById(ResourceIds.text)
+
+        // The copy button copies the textValue passed at construction, not text later shown
+        // through setText.
+        findViewById<ImageView>(ResourceIds.copyBtn).setOnClickListener(CopyClickListener(context, textValue, labelValue))
+    }
+
+    /**
+     * A null source is allowed; attach and detach then do nothing. Binding after the view is
+     * attached takes effect only on the next attach.
+     */
+    fun bindSource(source: q<T>?, observer: u_2<T>) {
+        this.source = source
+        this.observer = observer
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        observer?.let { source?.j(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Uses the same observer as on attach, so rebinding while attached leaves the earlier pair
+        // untouched here.
+        observer?.let { source?.n(it) }
+    }
+
+    fun setText(text: String) {
+        this.currentText = text
+        textTv.text = text
+    }
+
+    class CopyClickListener(private val context: Context,
+                            private val text: String,
+                            private val label: String): View.OnClickListener {
+        override fun onClick(v: View?) {
+            ClipboardUtils.copyToClipboard(context, text, "${label}已复制")
+        }
+    }
+}
