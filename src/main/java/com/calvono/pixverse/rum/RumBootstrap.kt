@@ -64,7 +64,7 @@ object RumBootstrap {
     // with sampleRate 30, draws 0..29 start (30%) and 30..99 sample out. A rate of 0 never starts
     // and 100 always does.
     val reason = when {
-      !RumCredentials.isComplete() -> REASON_MISSING_CREDENTIALS
+      !RumCredentials.isComplete -> REASON_MISSING_CREDENTIALS
       !enabled -> REASON_DISABLED
       Random.nextInt(100) >= sampleRate -> REASON_SAMPLED_OUT
       else -> start(context, config)
