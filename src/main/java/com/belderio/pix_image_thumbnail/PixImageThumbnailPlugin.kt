@@ -114,7 +114,7 @@ class PixImageThumbnailPlugin(
     } catch (error: Throwable) {
         // 回复失败时退回 notImplemented；无法分类的错误继续上抛
         errorCode(error)
-        try { result.notImplemented() } catch (inner: Throwable) { errorCode(inner) }
+        try { result.notImplemented() } catch (inner: Throwable) { errorCode(inner); Unit }
     }
 
     /**
