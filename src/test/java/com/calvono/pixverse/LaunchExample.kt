@@ -54,6 +54,15 @@ class LaunchExample {
       "firebase_deferred_deeplink",
       "com.calvono/rum",
       "com.pixverse.ai/attribution/google_play_referrer",
+      "com.jalnedor.tools/proxy",
+      "com.jalnedor.tools/app_checker",
+      "com.jalnedor.tools/device_info",
+      "com.jalnedor.tools/app_group_kv",
+      "com.jalnedor.tools/share",
+      "com.jalnedor.tools/speech",
+      "com.jalnedor.tools/speech_events",
+      "flutter_store_iap/methods",
+      "pix_image_thumbnail",
     )
   }
 }
