@@ -16,7 +16,7 @@ import console.NavItemFactory
 
 import core.AppIdSource
 import core.LogRepository
-import core.R
+import com.bytedance.applog.devtools.R
 
 import widget.GridSpacingDecoration
 
@@ -41,7 +41,7 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         }
         // ItemsObserver is a single object, so every ConsoleFragment registers the same observer
         // instance.
-        AppIdSource.getInstance().addObserver(ItemsObserver)
+        AppIdSource.getInstance().observeForever(ItemsObserver)
     }
 
     // Passes the selected app id to the repository and reloads it

@@ -13,12 +13,12 @@ import com.bytedance.applog.devtools.ui.component.StatusItemView
 import devtools.AkSkConfig
 import devtools.AppLogRegistry
 import devtools.ClassUtils
-import devtools.LayoutIds
+import com.bytedance.applog.devtools.R.layout as LayoutIds
 import devtools.NetworkEvent
 import devtools.NetworkRecordHub
 import devtools.PluginChecker
 import devtools.UploadStatusHub
-import devtools.ViewIds
+import com.bytedance.applog.devtools.R.id as ViewIds
 
 import java.net.URL
 
@@ -61,7 +61,7 @@ class StatusFragment : FrameLayout {
 
         // Every app id emitted by the source rewires all observers for that app, so the screen
         // follows whichever app is currently selected.
-        AppLogRegistry.appIdSource().j(object : Observer<String> {
+        AppLogRegistry.appIdSource().observeForever(object : Observer<String> {
             override fun onChanged(t: String) {
                 observeAppStatus(t)
             }
@@ -77,7 +77,7 @@ class StatusFragment : FrameLayout {
 
         // 版本信息与 settings
         versionObserver?.let {
-            AppLogRegistry.getAppContext(appId).versionSource.n(it)
+            AppLogRegistry.getAppContext(appId).versionSource.removeObserver(it)
             versionObserver = null
         }
         versionObserver = object : Observer<JSONObject> {
@@ -104,14 +104,14 @@ class StatusFragment : FrameLayout {
                 versionItem.showDetails(details)
 
                 // Missing settings become an empty object, so every remote switch reads as off.
-                val settings = AppLogRegistry.getAppContext(appId).settingsSource.f() ?: JSONObject()
+                val settings = AppLogRegistry.getAppContext(appId).settingsSource.value ?: JSONObject()
                 updateSdkStatus(appId, tracker, t, settings)
             }
         }
-        AppLogRegistry.getAppContext(appId).versionSource.j(versionObserver!!)
+        AppLogRegistry.getAppContext(appId).versionSource.observeForever(versionObserver!!)
 
         settingsObserver?.let {
-            AppLogRegistry.getAppContext(appId).settingsSource.n(it)
+            AppLogRegistry.getAppContext(appId).settingsSource.removeObserver(it)
             settingsObserver = null
         }
         settingsObserver = object : Observer<JSONObject> {
@@ -120,24 +120,24 @@ class StatusFragment : FrameLayout {
                 updateSdkStatus(appId, tracker, version, t)
             }
         }
-        AppLogRegistry.getAppContext(appId).settingsSource.j(settingsObserver!!)
+        AppLogRegistry.getAppContext(appId).settingsSource.observeForever(settingsObserver!!)
 
         // 初始化状态实时更新，成功观察网络请求
         appStatusObserver?.let {
-            AppLogRegistry.getAppContext(appId).statusSource.n(it)
+            AppLogRegistry.getAppContext(appId).statusSource.removeObserver(it)
             appStatusObserver = null
         }
         // These are cleared here but registered again only once the status reaches "已启动", so a new
         // app id starts with no network or upload monitoring.
-        networkRecordObserver?.let {  NetworkRecordHub.getInstance().recordSource.n(it); networkRecordObserver = null }
-        customEventObserver?.let { UploadStatusHub.getInstance().customUploadSource.n(it); customEventObserver = null }
-        cacheStatusObserver?.let { UploadStatusHub.getInstance().cacheStatusSource.n(it); cacheStatusObserver = null }
-        sendStatusObserver?.let { UploadStatusHub.getInstance().sendStatusSource.n(it); sendStatusObserver = null }
+        networkRecordObserver?.let {  NetworkRecordHub.getInstance().recordSource.removeObserver(it); networkRecordObserver = null }
+        customEventObserver?.let { UploadStatusHub.getInstance().customUploadSource.removeObserver(it); customEventObserver = null }
+        cacheStatusObserver?.let { UploadStatusHub.getInstance().cacheStatusSource.removeObserver(it); cacheStatusObserver = null }
+        sendStatusObserver?.let { UploadStatusHub.getInstance().sendStatusSource.removeObserver(it); sendStatusObserver = null }
         appStatusObserver = object : Observer<String> {
             override fun onChanged(t: String) {
                 val initDetails = mutableMapOf<String, String>()
                 initDetails["APP ID"] = appId
-                val channel = AppLogRegistry.getAppContext(appId).channelSource.f()
+                val channel = AppLogRegistry.getAppContext(appId).channelSource.value
                 initDetails["渠道"] = channel ?: ""
 
                 // The letter before the colon marks the row state (E, W, L, S), as used across
@@ -167,7 +167,7 @@ class StatusFragment : FrameLayout {
                 }
             }
         }
-        AppLogRegistry.getAppContext(appId).statusSource.j(appStatusObserver!!)
+        AppLogRegistry.getAppContext(appId).statusSource.observeForever(appStatusObserver!!)
     }
 
     private fun observeDataMonitor(appId: String) {
@@ -187,7 +187,7 @@ class StatusFragment : FrameLayout {
                 }
             }
         }
-        UploadStatusHub.getInstance().customUploadSource.j(customEventObserver!!)
+        UploadStatusHub.getInstance().customUploadSource.observeForever(customEventObserver!!)
 
         cacheStatusObserver = object : Observer<List<String>> {
             override fun onChanged(t: List<String>) {
@@ -197,7 +197,7 @@ class StatusFragment : FrameLayout {
                 }
             }
         }
-        UploadStatusHub.getInstance().cacheStatusSource.j(cacheStatusObserver!!)
+        UploadStatusHub.getInstance().cacheStatusSource.observeForever(cacheStatusObserver!!)
 
         sendStatusObserver = object : Observer<List<String>> {
             override fun onChanged(t: List<String>) {
@@ -216,7 +216,7 @@ class StatusFragment : FrameLayout {
                 updateBadge()
             }
         }
-        UploadStatusHub.getInstance().sendStatusSource.j(sendStatusObserver!!)
+        UploadStatusHub.getInstance().sendStatusSource.observeForever(sendStatusObserver!!)
     }
 
     private fun updateSdkStatus(
@@ -349,7 +349,7 @@ class StatusFragment : FrameLayout {
                 updateBadge()
             }
         }
-        NetworkRecordHub.getInstance().recordSource.j(networkRecordObserver!!)
+        NetworkRecordHub.getInstance().recordSource.observeForever(networkRecordObserver!!)
     }
 
     /**

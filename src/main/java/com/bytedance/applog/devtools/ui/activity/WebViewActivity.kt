@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import f7.ClassUtils
+import devtools.ClassUtils
 import i8.ChromeClient
 import i8.WebClient
 

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R.layout as LayoutIds
+import com.bytedance.applog.devtools.R.styleable as ResStyleable
+import com.bytedance.applog.devtools.R.id as ViewIds
 
 class LoadingView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     val container: LinearLayout

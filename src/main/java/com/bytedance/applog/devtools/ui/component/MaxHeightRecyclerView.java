@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.ResStyleable;
+import com.bytedance.applog.devtools.R;
 
 /**
  * 能设置最大高度的RecyclerView
@@ -23,13 +23,13 @@ public class MaxHeightRecyclerView extends RecyclerView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResStyleable.ItemsListView,
+                R.styleable.ItemsListView,
                 0,
                 0
         );
         // Keeps 0 when the attribute is absent; match_parent or wrap_content come back negative.
         // Either way no cap applies.
-        maxHeight = typedArray.getLayoutDimension(ResStyleable.ItemsListView_android_maxHeight, maxHeight);
+        maxHeight = typedArray.getLayoutDimension(R.styleable.ItemsListView_android_maxHeight, maxHeight);
         typedArray.recycle();
     }
 

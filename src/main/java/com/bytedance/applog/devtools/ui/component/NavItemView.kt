@@ -8,9 +8,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R.layout as LayoutIds
+import com.bytedance.applog.devtools.R.styleable as ResStyleable
+import com.bytedance.applog.devtools.R.id as ViewIds
 
 /**
  * A nav item with separate icons for the active and inactive states, plus an error badge.

@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import res.DrawableIds
-import res.LayoutIds
-import res.ResStyleable
-import res.ViewIds
+import com.bytedance.applog.devtools.R.drawable as DrawableIds
+import com.bytedance.applog.devtools.R.layout as LayoutIds
+import com.bytedance.applog.devtools.R.styleable as ResStyleable
+import com.bytedance.applog.devtools.R.id as ViewIds
 
 import common.StatusRowView
 

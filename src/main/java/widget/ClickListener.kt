@@ -1,0 +1,5 @@
+package widget
+
+interface ClickListener {
+    fun onClick()
+}
