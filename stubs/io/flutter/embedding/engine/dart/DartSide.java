@@ -1,15 +1,21 @@
 /*
  * Stand-in for the app's Dart half, which can't run here (the launch example and the tests drive
- * it): it calls methods on a channel and keeps the reply, listens on an event channel and keeps
- * each event, and records every method that native code invokes on a channel, answering it as a
- * Dart handler that returns nothing.
+ * it): it calls methods on a channel and keeps the reply, sends messages on a basic message
+ * channel (as pigeon's Dart half does), listens on an event channel and keeps each event, asks the
+ * engine for a platform view (as a Dart platform view widget does), and records every method that
+ * native code invokes on a channel, answering it as a Dart handler that returns nothing.
  */
 package io.flutter.embedding.engine.dart;
 
+import android.content.Context;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
+import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -21,11 +27,13 @@ import java.util.Map;
 public final class DartSide {
     private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
 
+    private final FlutterEngine engine;
     private final DartExecutor executor;
     private final Map<String, List<MethodCall>> calls = new LinkedHashMap<>();
     private final Map<String, List<Reply>> streams = new LinkedHashMap<>();
 
     public DartSide(FlutterEngine engine) {
+        this.engine = engine;
         executor = engine.getDartExecutor();
         executor.attach(this);
     }
@@ -39,6 +47,27 @@ public final class DartSide {
         Reply reply = new Reply();
         executor.dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply::complete);
         return reply;
+    }
+
+    /** Sends a message on a basic message channel; the reply's result is the answer, decoded with codec. */
+    public Reply send(String channel, MessageCodec<Object> codec, Object message) {
+        Reply reply = new Reply();
+        executor.dispatchFromDart(channel, codec.encodeMessage(message), answer -> reply.completeMessage(codec.decodeMessage(answer)));
+        return reply;
+    }
+
+    /**
+     * Has the factory registered for viewType make a view, as Flutter does when a Dart widget asks
+     * for one: the creation parameters cross encoded with the factory's codec.
+     */
+    public PlatformView createPlatformView(Context context, String viewType, int viewId, Object creationParams) {
+        PlatformViewFactory factory = engine.getPlatformViewFactory(viewType);
+        if (factory == null) {
+            throw new IllegalStateException("No factory registered for view type " + viewType);
+        }
+        MessageCodec<Object> codec = factory.getCreateArgsCodec();
+        Object args = codec == null ? null : codec.decodeMessage(codec.encodeMessage(creationParams));
+        return factory.create(context, viewId, args);
     }
 
     /** Listens on an event channel; the list fills with its events (an empty one ends the stream). */
@@ -112,6 +141,14 @@ public final class DartSide {
                     errorDetails = decoded[3];
                 }
             }
+            done = true;
+        }
+
+        synchronized void completeMessage(Object message) {
+            if (done) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            result = message;
             done = true;
         }
 
