@@ -54,6 +54,11 @@ class LaunchExample {
       "firebase_deferred_deeplink",
       "com.calvono/rum",
       "com.pixverse.ai/attribution/google_play_referrer",
+      "pix_video_cache_channel",
+      "dev.flutter.pigeon.video_cache.VideoCacheHostApi.convertToCacheProxyUrl",
+      "dev.flutter.pigeon.video_cache.VideoCacheHostApi.isCached",
+      "dev.flutter.pigeon.video_cache.VideoCacheHostApi.clearAllCache",
+      "belderio_f_video_player/libvlc_software",
     )
   }
 }
