@@ -17,6 +17,11 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.belderio.video_player.BelderioFVideoPlayerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin belderio_f_video_player, com.belderio.video_player.BelderioFVideoPlayerPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.belderio.store_iap.StoreIapPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_store_iap, com.belderio.store_iap.StoreIapPlugin", e);
@@ -30,6 +35,11 @@ public final class GeneratedPluginRegistrant {
       flutterEngine.getPlugins().add(new com.jalnedor.tools.ToolsPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin tools, com.jalnedor.tools.ToolsPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.galremex.video_cache.VideoCachePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin video_cache, com.galremex.video_cache.VideoCachePlugin", e);
     }
   }
 }

@@ -24,7 +24,7 @@ class LaunchExample {
     )
     val host = AppHost.start()
     println("== channels registered ==")
-    CHANNELS.filter { host.dart.isRegistered(it) }.forEach { println(it) }
+    host.dart.registeredChannels().forEach { println(it) }
     println("== RUM decision ==")
     println(RumBootstrap.status)
 
@@ -44,25 +44,4 @@ class LaunchExample {
     else -> json
   }
 
-  companion object {
-    /** Every channel name the app's code registers. */
-    val CHANNELS = listOf(
-      "com.calvono/share_tiktok",
-      "app.check.install",
-      "pixverse/share_message",
-      "fb_deferred_deeplink",
-      "firebase_deferred_deeplink",
-      "com.calvono/rum",
-      "com.pixverse.ai/attribution/google_play_referrer",
-      "com.jalnedor.tools/proxy",
-      "com.jalnedor.tools/app_checker",
-      "com.jalnedor.tools/device_info",
-      "com.jalnedor.tools/app_group_kv",
-      "com.jalnedor.tools/share",
-      "com.jalnedor.tools/speech",
-      "com.jalnedor.tools/speech_events",
-      "flutter_store_iap/methods",
-      "pix_image_thumbnail",
-    )
-  }
 }

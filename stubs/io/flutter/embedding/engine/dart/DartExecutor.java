@@ -64,7 +64,9 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
+    List<String> channels() {
+        List<String> channels = new ArrayList<>(handlers.keySet());
+        channels.sort(null);
+        return channels;
     }
 }
