@@ -43,5 +43,4 @@ class LaunchExample {
     is JSONArray -> (0 until json.length()).map { toValue(json.get(it)) }
     else -> json
   }
-
 }
