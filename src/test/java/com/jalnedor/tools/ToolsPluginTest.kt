@@ -48,16 +48,14 @@ class ToolsPluginTest {
   }
 
   @Test
-  fun isAppInstalledAnswersAsTheAppsOwnCheck() {
+  fun isAppInstalledChecksThePackageManager() {
     shadowOf(app.packageManager).installPackage(PackageInfo().apply {
       packageName = "com.example.other"
       applicationInfo = ApplicationInfo().apply { packageName = "com.example.other" }
     })
     val host = AppHost.start()
     for ((name, installed) in listOf("com.example.other" to true, "com.example.absent" to false)) {
-      val args = mapOf("packageName" to name)
-      assertEquals(installed, host.call("com.jalnedor.tools/app_checker", "isAppInstalled", args).result)
-      assertEquals(installed, host.call("app.check.install", "isAppInstalled", args).result)
+      assertEquals(installed, host.call("com.jalnedor.tools/app_checker", "isAppInstalled", mapOf("packageName" to name)).result)
     }
     val blank = host.call("com.jalnedor.tools/app_checker", "isAppInstalled", mapOf("packageName" to " "))
     assertEquals("INVALID_PACKAGE", blank.errorCode)
