@@ -35,16 +35,21 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
       }
     }
 
+    /** Installs a package into Robolectric's package manager. */
+    fun installPackage(name: String, versionCode: Long = 1) {
+      shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        longVersionCode = versionCode
+        applicationInfo = ApplicationInfo().apply { packageName = name }
+      })
+    }
+
     /** Installs the Play Store with its referrer service stand-in into Robolectric's package manager. */
     fun installPlayStore(service: GetInstallReferrerService) {
       val app = RuntimeEnvironment.getApplication()
       val component = ComponentName(GetInstallReferrerService.PACKAGE, GetInstallReferrerService::class.java.name)
+      installPackage(GetInstallReferrerService.PACKAGE, GetInstallReferrerService.MIN_VERSION_CODE.toLong())
       val packageManager = shadowOf(app.packageManager)
-      packageManager.installPackage(PackageInfo().apply {
-        packageName = GetInstallReferrerService.PACKAGE
-        longVersionCode = GetInstallReferrerService.MIN_VERSION_CODE.toLong()
-        applicationInfo = ApplicationInfo().apply { packageName = GetInstallReferrerService.PACKAGE }
-      })
       packageManager.addServiceIfNotPresent(component)
       packageManager.addIntentFilterForService(component, IntentFilter(GetInstallReferrerService.ACTION))
       shadowOf(app).setComponentNameAndServiceForBindService(component, service)

@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import com.appsflyer.AppsFlyerLib
 import com.facebook.applinks.AppLinkData
@@ -47,10 +45,7 @@ class MainActivityTest {
 
   @Test
   fun isAppInstalledChecksThePackageManager() {
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-      packageName = "com.example.other"
-      applicationInfo = ApplicationInfo().apply { packageName = "com.example.other" }
-    })
+    AppHost.installPackage("com.example.other")
     val host = AppHost.start()
     val check = { name: String? -> host.call("app.check.install", "isAppInstalled", mapOf("packageName" to name)) }
     assertEquals(true, check("com.example.other").result)

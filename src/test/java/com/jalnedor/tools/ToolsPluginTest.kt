@@ -3,8 +3,6 @@ package com.jalnedor.tools
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.ProxyInfo
@@ -49,10 +47,7 @@ class ToolsPluginTest {
 
   @Test
   fun isAppInstalledChecksThePackageManager() {
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-      packageName = "com.example.other"
-      applicationInfo = ApplicationInfo().apply { packageName = "com.example.other" }
-    })
+    AppHost.installPackage("com.example.other")
     val host = AppHost.start()
     for ((name, installed) in listOf("com.example.other" to true, "com.example.absent" to false)) {
       assertEquals(installed, host.call("com.jalnedor.tools/app_checker", "isAppInstalled", mapOf("packageName" to name)).result)
