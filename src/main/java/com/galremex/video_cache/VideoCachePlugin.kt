@@ -25,17 +25,17 @@ import unnamed.VideoCacheHostApi
 class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
     private lateinit var videoCacheHostApiImplementation: VideoCacheHostApiImplementation
+    /**
+     * SupervisorJob keeps one failed download from cancelling the other coroutines in this
+     * scope.
+     */
+    private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     companion object {
         /**
          * Shared by every plugin instance, so at most one download runs per URL across engines.
          */
         private val cacheLoaders = ConcurrentHashMap<String, CacheTask>()
-        /**
-         * SupervisorJob keeps one failed download from cancelling the other coroutines in this
-         * scope.
-         */
-        private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -135,7 +135,7 @@ class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
                         } finally {
                             // Removed however the task ends, so a later prepare for the same URL
                             // starts a new download instead of waiting on a finished task.
-                            cacheLoaders.remove(url)
+                            cacheLoaders.remove(url, newTask)
                         }
                     }
                     newTask.setJob(job)

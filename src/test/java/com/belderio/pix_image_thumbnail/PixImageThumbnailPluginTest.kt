@@ -6,6 +6,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.calvono.pixverse.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +67,12 @@ class PixImageThumbnailPluginTest {
   fun aPendingRequestRefusesItsIdAgainAndRepliesCancelledOnCancel() {
     val file = photo("slow.jpg", 40, 20)
     val uri = provider + "slow.jpg"
-    val gate = CountDownLatch(1)
-    shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse(uri)) { gate.await(); FileInputStream(file) }
+    val (reached, gate) = CountDownLatch(1) to CountDownLatch(1)
+    shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse(uri)) { reached.countDown(); gate.await(); FileInputStream(file) }
     val host = AppHost.start()
     val first = host.dart.invokeMethod(channel, "decodeThumbnail", args("r1", uri))
     assertEquals("duplicate_request", host.call(channel, "decodeThumbnail", args("r1", uri)).errorCode)
+    assertTrue(reached.await(10, TimeUnit.SECONDS))
     val cancel = host.call(channel, "cancel", mapOf("requestId" to "r1"))
     assertEquals(null to null, cancel.errorCode to cancel.result)
     assertFalse(first.isDone)

@@ -23,6 +23,9 @@ class VideoCacheTest {
 
   private fun await(reply: io.flutter.embedding.engine.dart.DartSide.Reply) = reply.also { AppHost.waitFor { it.isDone } }
 
+  private fun pigeon(host: AppHost, method: String, args: List<Any?>) =
+    (await(host.dart.send("dev.flutter.pigeon.video_cache.VideoCacheHostApi.$method", VideoCacheHostApi.codec, args)).result as List<*>)[0]
+
   @Test
   fun prepareDownloadsOnceThroughTheProxyAndClearAllCacheEmptiesIt() {
     val url = origin.url("video.mp4")
@@ -55,14 +58,34 @@ class VideoCacheTest {
     assertEquals(true, host.call(CHANNEL, "close", mapOf("url" to url)).result)
     assertEquals("Cache task cancelled", await(waiting).errorMessage)
     assertEquals(true, host.call(CHANNEL, "close", mapOf("url" to url)).result)
+
+    // The cancelled download ends while a new one runs; a third prepare still waits on the new one.
+    val cancelledGate = origin.gate
+    origin.gate = CountDownLatch(1)
+    val second = host.dart.invokeMethod(CHANNEL, "prepare", mapOf("url" to url))
+    AppHost.waitFor { origin.requests.get() == 2 }
+    cancelledGate.countDown()
+    Thread.sleep(300)
+    val third = host.dart.invokeMethod(CHANNEL, "prepare", mapOf("url" to url))
+    Thread.sleep(300)
+    origin.gate.countDown()
+    assertEquals(true to true, await(second).result to await(third).result)
+    assertEquals(2, origin.requests.get())
+  }
+
+  @Test
+  fun prepareAnswersAfterMainActivityStartsAgain() {
+    host.controller.pause().stop().destroy()
+    val again = AppHost.start()
+    val url = origin.url("video.mp4")
+    assertEquals(true, again.call(CHANNEL, "prepare", mapOf("url" to url)).result)
+    assertEquals(true, pigeon(again, "isCached", listOf(url)))
   }
 
   @Test
   fun proxyUrlServesTheOriginThenTheCache() {
     val url = origin.url("video.mp4")
-    val pigeon = { method: String, args: List<Any?> ->
-      (await(host.dart.send("dev.flutter.pigeon.video_cache.VideoCacheHostApi.$method", VideoCacheHostApi.codec, args)).result as List<*>)[0]
-    }
+    val pigeon = { method: String, args: List<Any?> -> pigeon(host, method, args) }
     val proxyUrl = pigeon("convertToCacheProxyUrl", listOf(url)) as String
     assertTrue(proxyUrl, proxyUrl.startsWith("http://127.0.0.1:"))
     assertEquals(false, pigeon("isCached", listOf(url)))
