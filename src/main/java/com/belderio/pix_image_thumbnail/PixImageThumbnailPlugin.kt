@@ -3,7 +3,8 @@
  * thread. onMethodCall validates the arguments and passes decodeThumbnail requests to enqueue.
  * enqueue registers a cancel flag under the request id and runs ThumbnailDecoder on a
  * single-thread executor, so decodes run one at a time in submission order. cancel only flips that
- * shared flag, which the decoder polls between steps. Every failure is reported through replyError
+ * shared flag, which the decoder polls between steps. Replies are posted back to the main thread,
+ * where the engine takes them. Every failure is reported through replyError
  * with a code picked by errorCode, and detaching sets all pending flags and shuts the executor
  * down.
  */
@@ -11,6 +12,8 @@ package com.belderio.pix_image_thumbnail
 
 import android.content.ContentResolver
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -30,6 +33,7 @@ class PixImageThumbnailPlugin(
     private var executor: ExecutorService = Executors.newSingleThreadExecutor(),
 ) : FlutterPlugin, MethodCallHandler {
     private var channel: MethodChannel? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Maps each in-flight request id to its cancel flag. An entry lives from enqueue until its
      * worker task finishes, and that is what makes a repeated id a duplicate.
@@ -89,9 +93,10 @@ class PixImageThumbnailPlugin(
                     val bytes = ThumbnailDecoder(contentResolver).decode(uri, edge, { cancelled.get() })
                     // The flag is read again after decoding so that a cancel arriving late still
                     // replies cancelled instead of sending bytes.
-                    if (cancelled.get()) replyError(result, "cancelled") else result.success(bytes)
+                    mainHandler.post { if (cancelled.get()) replyError(result, "cancelled") else result.success(bytes) }
                 } catch (error: Throwable) {
-                    replyError(result, errorCode(error))
+                    val code = errorCode(error)
+                    mainHandler.post { replyError(result, code) }
                 } finally {
                     // The two-argument remove deletes only this task's own flag, never one
                     // registered later under the same id.

@@ -429,10 +429,10 @@ public final class BelderioFVideoPlayerPlugin implements FlutterPlugin, MethodCh
             if (disposed) {
                 return;
             }
-            // Negative targets clamp to 0. The target is also stored as pending, so the next
-            // Playing event applies it as well.
+            // Negative targets clamp to 0. Unless the player is already playing, the target is
+            // also stored as pending, so the next Playing event applies it as well.
             long safePosition = Math.max(0, positionMs);
-            pendingInitialSeekMs = safePosition;
+            pendingInitialSeekMs = mediaPlayer.isPlaying() ? 0 : safePosition;
             // While the player still reads the network URL and a completed cache file exists, the
             // seek is carried out by switching to that file instead.
             if (switchToCompletedCacheForSeek(safePosition)) {

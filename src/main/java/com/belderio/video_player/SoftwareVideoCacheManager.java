@@ -213,8 +213,12 @@ final class SoftwareVideoCacheManager {
         }
 
         String key = keyForUrl(videoUrl);
-        AtomicInteger refCount = activeRefs.computeIfAbsent(key, ignored -> new AtomicInteger(0));
-        refCount.incrementAndGet();
+        // Raised inside compute, so releaseByKey cannot remove the counter while it is raised.
+        activeRefs.compute(key, (ignored, refCount) -> {
+            AtomicInteger count = refCount == null ? new AtomicInteger(0) : refCount;
+            count.incrementAndGet();
+            return count;
+        });
 
         // The count is raised before this re-check. A deletion that already happened shows up
         // here, and any deletion after the increment is skipped because the key is now active.
@@ -303,17 +307,11 @@ final class SoftwareVideoCacheManager {
     }
 
     /**
-     * The two-argument remove drops the entry only while it still maps to this exact counter.
+     * computeIfPresent lowers the counter and drops the entry at 0 in one step, so a retain of the
+     * same key made meanwhile is not lost.
      */
     private void releaseByKey(String key) {
-        AtomicInteger refCount = activeRefs.get(key);
-        if (refCount == null) {
-            return;
-        }
-        int remaining = refCount.decrementAndGet();
-        if (remaining <= 0) {
-            activeRefs.remove(key, refCount);
-        }
+        activeRefs.computeIfPresent(key, (ignored, refCount) -> refCount.decrementAndGet() <= 0 ? null : refCount);
     }
 
     private void ensureCacheDir() {

@@ -421,6 +421,7 @@ class MainActivity : FlutterActivity() {
 
         // Start the Activity for result
         startActivityForResult(mIntent, 61900)
+        result.success(true)
     }
 
     // --------------------- 工具方法 ---------------------

@@ -105,7 +105,9 @@ class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
                     return@launch
                 }
 
-                val existingTask = cacheLoaders[url]
+                // putIfAbsent lets only one of two prepare calls for a URL start the download.
+                val newTask = CacheTask(url)
+                val existingTask = cacheLoaders.putIfAbsent(url, newTask)
                 if (existingTask != null) {
                     println("Adding callback to existing cache task: $url")
                     // Later callers for the same URL wait on the running task, so each one still
@@ -113,9 +115,7 @@ class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
                     existingTask.addResult(result)
                 } else {
                     println("Starting new cache task: $url")
-                    val newTask = CacheTask(url)
                     newTask.addResult(result)
-                    cacheLoaders[url] = newTask
 
                     val job = launch {
                         try {
@@ -182,28 +182,28 @@ class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
                 connection.connectTimeout = 30000
                 connection.readTimeout = 30000
 
-                val inputStream = connection.getInputStream()
-                val contentLength = connection.contentLength
-                val buffer = ByteArray(8192)
-                var bytesRead: Int
-                var totalBytesRead = 0
+                // use closes the stream when a read fails as well.
+                connection.getInputStream().use { inputStream ->
+                    val contentLength = connection.contentLength
+                    val buffer = ByteArray(8192)
+                    var bytesRead: Int
+                    var totalBytesRead = 0
 
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    totalBytesRead += bytesRead
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        totalBytesRead += bytesRead
 
-                    // contentLength is -1 when the length is unknown, and then no progress is
-                    // reported. For example, 4096 of 8192 bytes gives 0.5.
-                    if (contentLength > 0) {
-                        val progress = totalBytesRead.toFloat() / contentLength
-                        progressCallback(progress)
+                        // contentLength is -1 when the length is unknown, and then no progress is
+                        // reported. For example, 4096 of 8192 bytes gives 0.5.
+                        if (contentLength > 0) {
+                            val progress = totalBytesRead.toFloat() / contentLength
+                            progressCallback(progress)
+                        }
+
+                        // Lets close or clearAllCache stop the download between chunks rather than
+                        // reading the whole stream.
+                        if (!isActive) break
                     }
-
-                    // Lets close or clearAllCache stop the download between chunks rather than
-                    // reading the whole stream.
-                    if (!isActive) break
                 }
-
-                inputStream.close()
 
             } catch (e: Exception) {
                 // Any failure surfaces as one exception whose message the caller puts into its

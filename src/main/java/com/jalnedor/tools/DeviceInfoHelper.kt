@@ -19,7 +19,8 @@ class DeviceInfoHelper(private val context: Context) {
      */
     fun fetchGaid(result: MethodChannel.Result) {
         // getAdvertisingIdInfo blocks, so it runs off the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val gaid = advertisingInfo.id
@@ -52,5 +53,7 @@ class DeviceInfoHelper(private val context: Context) {
                 }
             }
         }
+        // The queued task still runs; the thread then ends.
+        executor.shutdown()
     }
 }

@@ -38,9 +38,10 @@ class ShareHandler(private val context: Context) {
             return
         }
 
-        if (call.argument<String>("mimeType") == null) {
-            getMimeType(filePath)
-        }
+        // A given mime type is used as is; otherwise the extension gives it, and one getMimeType
+        // does not know, such as .mp4, keeps the video type.
+        val mimeType = call.argument<String>("mimeType")
+            ?: getMimeType(filePath).takeUnless { it == "application/octet-stream" } ?: "video/*"
 
         // The authority must match a provider declared as packageName plus ".fileprovider", e.g.
         // "com.example.app.fileprovider"; otherwise getUriForFile throws.
@@ -62,7 +63,7 @@ class ShareHandler(private val context: Context) {
             // The intent is limited to the target package; if it is not installed, startActivity
             // throws and SHARE_FAILED is returned.
             setPackage(TIKTOK_PACKAGE)
-            type = "video/*"
+            type = mimeType
             // NEW_TASK is needed because this context may not be an Activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The read grant lets the receiving app open the content URI.

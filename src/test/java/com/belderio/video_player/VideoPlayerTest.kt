@@ -71,6 +71,11 @@ class VideoPlayerTest {
     control("play", 1)
     advance(500)
     assertEquals(3000, control("getPosition", 1))
+    control("seekTo", 1, "positionMs" to 500)
+    advance(250)
+    control("pause", 1)
+    control("play", 1)
+    assertEquals(1500, control("getPosition", 1))
     control("stop", 1)
     AppHost.waitFor { lastState(1)["state"] == "stopped" }
     assertEquals(0, control("getPosition", 1))

@@ -31,7 +31,7 @@ class MainActivityTest {
   fun shareTikTokSendsTheFileThroughTheFileProvider() {
     val host = AppHost.start()
     val file = File(app.cacheDir, "clip.mp4").apply { writeText("video") }
-    host.dart.invokeMethod("com.calvono/share_tiktok", "share_tiktok", mapOf("filePath" to file.path))
+    assertEquals(true, host.call("com.calvono/share_tiktok", "share_tiktok", mapOf("filePath" to file.path)).result)
     val started = shadowOf(host.activity).nextStartedActivityForResult
     assertEquals(61900, started.requestCode)
     assertEquals(Intent.ACTION_SEND, started.intent.action)

@@ -112,9 +112,16 @@ class ToolsPluginTest {
     assertEquals(true, host.call("com.jalnedor.tools/share", "share_tiktok", mapOf("filePath" to file.path)).result)
     val intent = shadowOf(app).nextStartedActivity
     assertEquals(Intent.ACTION_SEND to "com.zhiliaoapp.musically", intent.action to intent.`package`)
+    assertEquals("video/*", intent.type)
     val uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     assertEquals("content://com.calvono.pixverse.fileprovider/cache/clip.mp4", uri.toString())
     assertEquals("video", app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+
+    val photo = File(app.cacheDir, "photo.JPG").apply { writeText("image") }.path
+    host.call("com.jalnedor.tools/share", "share_tiktok", mapOf("filePath" to photo))
+    assertEquals("image/jpeg", shadowOf(app).nextStartedActivity.type)
+    host.call("com.jalnedor.tools/share", "share_tiktok", mapOf("filePath" to photo, "mimeType" to "image/*"))
+    assertEquals("image/*", shadowOf(app).nextStartedActivity.type)
 
     val share = { path: String -> host.call("com.jalnedor.tools/share", "share_tiktok", mapOf("filePath" to path)).errorCode }
     assertEquals("INVALID_FILE_PATH", share(""))

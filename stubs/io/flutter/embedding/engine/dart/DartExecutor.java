@@ -1,9 +1,12 @@
 /*
  * Stand-in for Flutter's DartExecutor: as the engine's binary messenger it hands what native code
  * sends to the Dart side (DartSide), held until the Dart side is there as Flutter's channel buffers
- * hold it, and what the Dart side sends to the handler that native code set for the channel.
+ * hold it, and what the Dart side sends to the handler that native code set for the channel. As the
+ * engine does, it refuses a reply made off the main thread.
  */
 package io.flutter.embedding.engine.dart;
+
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -60,7 +63,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.reply(null);
         } else {
-            handler.onMessage(message, reply);
+            handler.onMessage(message, answer -> {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new RuntimeException("Replies must be sent on the main thread. Current thread: " + Thread.currentThread().getName());
+                }
+                reply.reply(answer);
+            });
         }
     }
 

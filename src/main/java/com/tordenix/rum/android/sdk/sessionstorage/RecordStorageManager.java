@@ -381,9 +381,11 @@ public class RecordStorageManager {
             }
         }
 
+        // Read once: a write or flush may clear the field meanwhile.
+        Batch current = batch;
         return String.format("Storage: temp=%d, ready=%d, total=%d bytes, current=%s",
                 tmpCount, datCount, totalBytes,
-                batch != null ? batch.recordCount + " records" : "none");
+                current != null ? current.recordCount + " records" : "none");
     }
 
     /**
