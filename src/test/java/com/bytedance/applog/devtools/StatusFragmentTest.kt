@@ -114,11 +114,17 @@ class StatusFragmentTest {
         assertEquals("E:0, 未知异常", remote["AB实验配置接口"])
         assertEquals(true, badge)
 
-        // Selecting another app rewires the screen and clears the badge until that app fails.
+        // Selecting another app rewires the screen and clears the badge until that app fails;
+        // the earlier app's updates no longer reach it, though it reported its start twice.
+        sdk("start_end", "s2")
         AppIdSource.getInstance().value = "s3"
         assertEquals(false, badge)
         sdk("init_begin", "s3")
         assertEquals("s3", rows(R.id.check_init)["APP ID"])
+        sdk("init_end", "s2")
+        request("s2", "/service/2/app_log/", 500)
+        assertEquals("s3", rows(R.id.check_init)["APP ID"])
+        assertEquals(false, badge)
     }
 
     @Test

@@ -43,6 +43,8 @@ class StatusFragment : FrameLayout {
     private var uploadError = false
 
     private var navItem: NavItemView? = null
+    /** The app whose sources the observers are registered on. */
+    private var observedAppId: String? = null
 
 
     constructor(context: Context, attr: AttributeSet?) : super(context, attr) {
@@ -70,6 +72,9 @@ class StatusFragment : FrameLayout {
 
     private fun observeAppStatus(appId: String) {
         navItem?.setErrorBadgeVisible(false)
+        // The earlier observers are removed from the earlier app's sources.
+        val previousAppId = observedAppId ?: appId
+        observedAppId = appId
 
         // The full-tracking build is detected only by whether this class is on the classpath,
         // checked once per app id.
@@ -77,7 +82,7 @@ class StatusFragment : FrameLayout {
 
         // 版本信息与 settings
         versionObserver?.let {
-            AppLogRegistry.getAppContext(appId).versionSource.removeObserver(it)
+            AppLogRegistry.getAppContext(previousAppId).versionSource.removeObserver(it)
             versionObserver = null
         }
         versionObserver = object : Observer<JSONObject> {
@@ -111,7 +116,7 @@ class StatusFragment : FrameLayout {
         AppLogRegistry.getAppContext(appId).versionSource.observeForever(versionObserver!!)
 
         settingsObserver?.let {
-            AppLogRegistry.getAppContext(appId).settingsSource.removeObserver(it)
+            AppLogRegistry.getAppContext(previousAppId).settingsSource.removeObserver(it)
             settingsObserver = null
         }
         settingsObserver = object : Observer<JSONObject> {
@@ -124,7 +129,7 @@ class StatusFragment : FrameLayout {
 
         // 初始化状态实时更新，成功观察网络请求
         appStatusObserver?.let {
-            AppLogRegistry.getAppContext(appId).statusSource.removeObserver(it)
+            AppLogRegistry.getAppContext(previousAppId).statusSource.removeObserver(it)
             appStatusObserver = null
         }
         // These are cleared here but registered again only once the status reaches "已启动", so a new
@@ -161,7 +166,8 @@ class StatusFragment : FrameLayout {
 
                 initItem.showDetails(initDetails)
 
-                if (t == "已启动") {
+                // Registered once per app: a repeated "已启动" keeps the observers already there.
+                if (t == "已启动" && networkRecordObserver == null) {
                     observeNetworkStatus(appId)
                     observeDataMonitor(appId)
                 }

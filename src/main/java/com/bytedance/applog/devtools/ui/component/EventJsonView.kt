@@ -102,6 +102,8 @@ class EventJsonView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
         if (totalParams > 0) {
             paramsTotal.setNum(totalParams)
+        } else {
+            paramsTotal.hide()
         }
         // setNum makes the counter visible, so each counter ends up either shown with its number
         // or hidden.

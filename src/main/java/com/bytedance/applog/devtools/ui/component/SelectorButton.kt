@@ -11,7 +11,6 @@ import core.ResourceIds
 import core.ResourceLayouts
 import core.Styleables
 import widget.ClickListener
-import widget.SelectorClickListener
 
 @SuppressLint("ViewConstructor", "Recycle", "CustomViewStyleable")
 internal class SelectorButton(context: Context) : FrameLayout(context) {
@@ -34,8 +33,8 @@ internal class SelectorButton(context: Context) : FrameLayout(context) {
                 recycle()
             }
         }
-        // Every click goes through SelectorClickListener with this button.
-        setOnClickListener(SelectorClickListener(this))
+        // A click reaches the listener unless the button is disabled.
+        setOnClickListener { if (!disabled) listener?.onClick() }
     }
 
     /**

@@ -38,10 +38,11 @@ class TextInfoItemView<T>(context: Context,
         labelTv.text = labelValue
 
         textTv = findViewById(ResourceIds.text)
+        setText(textValue)
 
-        // The copy button copies the textValue passed at construction, not text later shown
-        // through setText.
-        findViewById<ImageView>(ResourceIds.copyBtn).setOnClickListener(CopyClickListener(context, textValue, labelValue))
+        // The copy button copies the text shown at the time of the click, the textValue passed at
+        // construction or what setText showed later.
+        findViewById<ImageView>(ResourceIds.copyBtn).setOnClickListener(CopyClickListener(context, { currentText ?: "" }, labelValue))
     }
 
     /**
@@ -71,10 +72,10 @@ class TextInfoItemView<T>(context: Context,
     }
 
     class CopyClickListener(private val context: Context,
-                            private val text: String,
+                            private val text: () -> String,
                             private val label: String): View.OnClickListener {
         override fun onClick(v: View?) {
-            ClipboardUtils.copyToClipboard(context, text, "${label}已复制")
+            ClipboardUtils.copyToClipboard(context, text(), "${label}已复制")
         }
     }
 }

@@ -85,7 +85,7 @@ public class JsonViewer extends RecyclerView {
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    ResStyleable.ItemsListView,
+                    ResStyleable.JsonViewer,
                     0,
                     0
             );
@@ -316,6 +316,9 @@ public class JsonViewer extends RecyclerView {
 
     public void setEventJson(JSONObject json) {
         eventMode = true;
+        // The event name is looked up again in each new event; its rows start expanded.
+        eventType = null;
+        allCollapsed = false;
         items = new ArrayList<>();
         addItem(items, null, null, json, false, 1);
         adapter.items = items;
@@ -328,6 +331,8 @@ public class JsonViewer extends RecyclerView {
         if (!(json instanceof JSONArray) && !(json instanceof JSONObject)) {
             throw new RuntimeException("JsonViewer: JSON must be a instance of org.json.JSONArray or org.json.JSONObject");
         }
+        // New rows start expanded.
+        allCollapsed = false;
         items = new ArrayList<>();
         addItem(items, null, null, json, false, 1);
         adapter.items = items;
@@ -337,6 +342,7 @@ public class JsonViewer extends RecyclerView {
 
     public void setLoading(boolean loading) {
         adapter.loading = loading;
+        adapter.notifyDataSetChanged();
     }
 
     public void setStartPadding(int startPadding) {
@@ -390,6 +396,11 @@ public class JsonViewer extends RecyclerView {
         public int getItemCount() {
             // While loading, a single row stands in for all content.
             return loading ? 1 : visibleItems.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return loading ? 1 : 0;
         }
 
         @Override
@@ -452,9 +463,8 @@ public class JsonViewer extends RecyclerView {
         @NonNull
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            // Both holders share one view type, so which kind exists depends on loading when it
-            // was created. A loading holder binds nothing.
-            if (loading) {
+            // View type 1 is the loading row, 0 a line row. A loading holder binds nothing.
+            if (viewType == 1) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_loading, parent, false);
                 return new LoadingViewHolder(v);
             }
