@@ -13,12 +13,11 @@ import com.bytedance.applog.devtools.ui.component.StatusItemView
 import devtools.AkSkConfig
 import devtools.AppLogRegistry
 import devtools.ClassUtils
-import com.bytedance.applog.devtools.R.layout as LayoutIds
+import com.bytedance.applog.devtools.R
 import devtools.NetworkEvent
 import devtools.NetworkRecordHub
 import devtools.PluginChecker
 import devtools.UploadStatusHub
-import com.bytedance.applog.devtools.R.id as ViewIds
 
 import java.net.URL
 
@@ -48,12 +47,12 @@ class StatusFragment : FrameLayout {
 
 
     constructor(context: Context, attr: AttributeSet?) : super(context, attr) {
-        View.inflate(context, LayoutIds.fragment_status, this)
-        versionItem = findViewById(ViewIds.check_version)
-        initItem = findViewById(ViewIds.check_init)
-        moduleItem = findViewById(ViewIds.check_module)
-        remoteItem = findViewById(ViewIds.check_remote)
-        uploadItem = findViewById(ViewIds.check_upload)
+        View.inflate(context, R.layout.fragment_status, this)
+        versionItem = findViewById(R.id.check_version)
+        initItem = findViewById(R.id.check_init)
+        moduleItem = findViewById(R.id.check_module)
+        remoteItem = findViewById(R.id.check_remote)
+        uploadItem = findViewById(R.id.check_upload)
 
         versionItem.showLoading("等待初始化...")
         initItem.showLoading("等待初始化...")

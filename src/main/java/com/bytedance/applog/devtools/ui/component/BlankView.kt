@@ -3,7 +3,7 @@ package com.bytedance.applog.devtools.ui.component
 import android.annotation.SuppressLint
 import android.content.Context
 import android.widget.FrameLayout
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 
 @SuppressLint("ViewConstructor", "Recycle")
 internal class BlankView(
@@ -12,7 +12,7 @@ internal class BlankView(
     height: Int = 1
 ) : FrameLayout(context) {
     init {
-        inflate(context, ResourceLayouts.blank, this)
+        inflate(context, R.layout.blank, this)
         // Sizes go straight into LayoutParams, so the defaults give a 1×1 pixel spacer.
         layoutParams = LayoutParams(width, height)
     }

@@ -8,9 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import f7.ClassUtils
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.Colors
 
 /**
@@ -21,16 +19,16 @@ open class ColorTag(context: Context, attr: AttributeSet?) : FrameLayout(context
     val textView: TextView
 
     init {
-        View.inflate(context, LayoutIds.color_tag, this@ColorTag)
-        textView = findViewById(ViewIds.text)
+        View.inflate(context, R.layout.color_tag, this@ColorTag)
+        textView = findViewById(R.id.text)
 
-        val styles = context.obtainStyledAttributes(attr, ResStyleable.AppLogDevTools)
+        val styles = context.obtainStyledAttributes(attr, R.styleable.AppLogDevTools)
         try {
             // If an attribute is unset, the background falls back to Colors.defaultColor() and the
             // text to grey #666666.
-            val backgroundColor = styles.getColor(ResStyleable.AppLogDevTools_tagBackgroundColor, Colors.defaultColor())
-            val textColor = styles.getColor(ResStyleable.AppLogDevTools_tagTextColor, Color.parseColor("#666666"))
-            val text = styles.getText(ResStyleable.AppLogDevTools_text)
+            val backgroundColor = styles.getColor(R.styleable.AppLogDevTools_tagBackgroundColor, Colors.defaultColor())
+            val textColor = styles.getColor(R.styleable.AppLogDevTools_tagTextColor, Color.parseColor("#666666"))
+            val text = styles.getText(R.styleable.AppLogDevTools_text)
 
             setBackground(backgroundColor)
             setTextColor(textColor)

@@ -6,10 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import f7.DrawableIds
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.ActionListener
 
 /**
@@ -23,24 +20,24 @@ class CommonButton(context: Context, attributeSet: AttributeSet?) : FrameLayout(
     private var disabled: Boolean = false
 
     init {
-        View.inflate(context, LayoutIds.common_button, this@CommonButton)
+        View.inflate(context, R.layout.common_button, this@CommonButton)
 
-        container = findViewById(ViewIds.container)
-        textView = findViewById(ViewIds.text)
+        container = findViewById(R.id.container)
+        textView = findViewById(R.id.text)
         // Without XML attributes the button starts enabled, with its layout's text and default
         // colours.
         if (attributeSet != null) {
-            val styles = context.obtainStyledAttributes(attributeSet, ResStyleable.AppLogDevTools)
-            textView.text = styles.getString(ResStyleable.AppLogDevTools_text) ?: ""
+            val styles = context.obtainStyledAttributes(attributeSet, R.styleable.AppLogDevTools)
+            textView.text = styles.getString(R.styleable.AppLogDevTools_text) ?: ""
             // This runs before buttonBackground is read, so a custom background overrides the
             // drawable set here.
-            setDisabled(styles.getBoolean(ResStyleable.AppLogDevTools_disabled, false))
+            setDisabled(styles.getBoolean(R.styleable.AppLogDevTools_disabled, false))
 
-            val bg = styles.getDrawable(ResStyleable.AppLogDevTools_buttonBackground)
+            val bg = styles.getDrawable(R.styleable.AppLogDevTools_buttonBackground)
             if (bg != null) {
                 container.background = bg
             }
-            val textColor = styles.getColor(ResStyleable.AppLogDevTools_buttonTextColor, Color.WHITE)
+            val textColor = styles.getColor(R.styleable.AppLogDevTools_buttonTextColor, Color.WHITE)
             textView.setTextColor(textColor)
 
             styles.recycle()
@@ -58,7 +55,7 @@ class CommonButton(context: Context, attributeSet: AttributeSet?) : FrameLayout(
         this.disabled = disabled
         // Changing the state replaces any custom background with the default enabled or disabled
         // drawable.
-        container.background = context.resources.getDrawable(if (disabled) DrawableIds.button_bg_disabled else DrawableIds.button_bg)
+        container.background = context.resources.getDrawable(if (disabled) R.drawable.button_bg_disabled else R.drawable.button_bg)
     }
 
     fun setListener(listener: ActionListener) {

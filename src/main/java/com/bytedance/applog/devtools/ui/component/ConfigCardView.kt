@@ -7,12 +7,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.q
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import f7.ClassUtils
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.ConfigRow
 import j8.CopyProvider
 
@@ -33,21 +31,21 @@ class ConfigCardView<T>(context: Context, attributeSet: AttributeSet?) : FrameLa
     private var placeholderRemoved = false
 
     init {
-        View.inflate(context, LayoutIds.config_card_view, this)
-        titleView = findViewById(ViewIds.title)
-        copyButton = findViewById(ViewIds.copy_btn)
-        divider = findViewById(ViewIds.divider)
-        titleLayout = findViewById(ViewIds.l_title)
-        arrow = findViewById(ViewIds.arrow)
+        View.inflate(context, R.layout.config_card_view, this)
+        titleView = findViewById(R.id.title)
+        copyButton = findViewById(R.id.copy_btn)
+        divider = findViewById(R.id.divider)
+        titleLayout = findViewById(R.id.l_title)
+        arrow = findViewById(R.id.arrow)
 
         if (attributeSet != null) {
-            val styles = context.obtainStyledAttributes(attributeSet, ResStyleable.AppLogDevTools)
-            titleView.text = styles.getString(ResStyleable.AppLogDevTools_title) ?: ""
+            val styles = context.obtainStyledAttributes(attributeSet, R.styleable.AppLogDevTools)
+            titleView.text = styles.getString(R.styleable.AppLogDevTools_title) ?: ""
             styles.recycle()
         }
 
         // Must be assigned before showPlaceholder, since the overridden removeAllViews uses it.
-        contentLayout = findViewById(ViewIds.content)
+        contentLayout = findViewById(R.id.content)
         // Toggles on the content's visibility, so the divider and arrow stay in step with it.
         titleLayout.setOnClickListener {
             if (contentLayout.visibility == View.VISIBLE) {
@@ -110,14 +108,14 @@ class ConfigCardView<T>(context: Context, attributeSet: AttributeSet?) : FrameLa
         arrow.animate().rotation(90F)
     }
 
-    private var liveData: q<T>? = null
-    private var observer: u_2<T>? = null
+    private var liveData: LiveData<T>? = null
+    private var observer: Observer<T>? = null
 
     /**
      * Only stores the pair. Registration happens on attach and removal on detach, so calling this
      * while attached takes effect at the next attach.
      */
-    fun observe(liveData: q<T>?, observer: u_2<T>) {
+    fun observe(liveData: LiveData<T>?, observer: Observer<T>) {
         this.liveData = liveData
         this.observer = observer
     }
@@ -125,14 +123,14 @@ class ConfigCardView<T>(context: Context, attributeSet: AttributeSet?) : FrameLa
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (observer != null) {
-            liveData?.j(observer!!)
+            liveData?.observeForever(observer!!)
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         if (observer != null) {
-            liveData?.n(observer!!)
+            liveData?.removeObserver(observer!!)
         }
     }
 

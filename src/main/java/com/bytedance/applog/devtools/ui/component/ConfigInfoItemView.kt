@@ -12,10 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import core.ClipboardUtils
-import core.Drawables
-import core.ResourceIds
-import core.ResourceLayouts
-import core.Styleables
+import com.bytedance.applog.devtools.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,27 +43,27 @@ internal class ConfigInfoItemView(
 
     init {
         // inflate with a parent returns that parent, so itemRoot is this view itself.
-        itemRoot = inflate(context, ResourceLayouts.config_info_item, this)
-        contentLayout = findViewById(ResourceIds.content)
-        tipView = findViewById(ResourceIds.tip)
-        labelView = findViewById(ResourceIds.label)
-        textView = findViewById(ResourceIds.text)
-        checkLayout = findViewById(ResourceIds.check)
-        checkIcon = findViewById(ResourceIds.check_icon)
-        checkText = findViewById(ResourceIds.check_text)
+        itemRoot = inflate(context, R.layout.config_info_item, this)
+        contentLayout = findViewById(R.id.content)
+        tipView = findViewById(R.id.tip)
+        labelView = findViewById(R.id.label)
+        textView = findViewById(R.id.text)
+        checkLayout = findViewById(R.id.check)
+        checkIcon = findViewById(R.id.check_icon)
+        checkText = findViewById(R.id.check_text)
         // labelText is always still empty here, because the secondary constructor assigns it only
         // after this block. So the styled label is read first and may be overwritten.
         if (labelText.isEmpty()) {
-            context.obtainStyledAttributes(attrs, Styleables.AppLogDevTools).run {
-                labelText = getString(Styleables.AppLogDevTools_labelText) ?: ""
+            context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools).run {
+                labelText = getString(R.styleable.AppLogDevTools_labelText) ?: ""
                 // Routing through setText puts the view in text mode and stores the string in
                 // value for copying.
-                getString(Styleables.AppLogDevTools_configText)?.let(this@ConfigInfoItemView::setText)
+                getString(R.styleable.AppLogDevTools_configText)?.let(this@ConfigInfoItemView::setText)
                 recycle()
             }
         }
         labelView.text = labelText
-        findViewById<ImageView>(ResourceIds.copy_btn).setOnClickListener {
+        findViewById<ImageView>(R.id.copy_btn).setOnClickListener {
             // value is null until a setter runs, so copying before then copies an empty string.
             // After setCheckState it copies "true" or "false".
             val str = value?.toString() ?: ""
@@ -100,7 +97,7 @@ internal class ConfigInfoItemView(
         // Green on success, red on failure. value becomes the Boolean.
         checkText.setTextColor(Color.parseColor(if (isSuccess) "#00B42A" else "#F53F3F"))
         checkText.text = c
-        checkIcon.setImageResource(if (isSuccess) Drawables.check_success else Drawables.check_fail)
+        checkIcon.setImageResource(if (isSuccess) R.drawable.check_success else R.drawable.check_fail)
         value = isSuccess
     }
 

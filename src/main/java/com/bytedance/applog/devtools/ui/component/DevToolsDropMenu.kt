@@ -6,9 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.DropPopup
 import j8.DropPosition
 import j8.ItemSelectListener
@@ -32,12 +30,12 @@ class DevToolsDropMenu(context: Context, attrs: AttributeSet?) : FrameLayout(con
         get() = valueText
 
     init {
-        val layout = View.inflate(context, LayoutIds.drop_menu, this)
-        valueText = findViewById(ViewIds.value)
-        arrowView = findViewById(ViewIds.arrow)
+        val layout = View.inflate(context, R.layout.drop_menu, this)
+        valueText = findViewById(R.id.value)
+        arrowView = findViewById(R.id.arrow)
 
-        val styles = context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools)
-        val text = styles.getString(ResStyleable.AppLogDevTools_text)
+        val styles = context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools)
+        val text = styles.getString(R.styleable.AppLogDevTools_text)
         if (text != null) {
             valueText.text = text
         }

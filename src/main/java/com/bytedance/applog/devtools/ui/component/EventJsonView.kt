@@ -7,11 +7,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bytedance.applog.devtools.ui.jsonviewer.JsonViewer
 import f7.ClassUtils
-import f7.DrawableIds
+import com.bytedance.applog.devtools.R
 import f7.EventRecord
 import f7.EventValidator
-import f7.LayoutIds
-import f7.ViewIds
 import org.json.JSONObject
 
 /**
@@ -34,31 +32,31 @@ class EventJsonView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     private var event: EventRecord? = null
 
     init {
-        View.inflate(context, LayoutIds.view_event_json_container, this)
+        View.inflate(context, R.layout.view_event_json_container, this)
 
-        jsonBody = findViewById(ViewIds.jsonBody)
-        jsonContent = findViewById(ViewIds.jsonContent)
-        paramsTotal = findViewById(ViewIds.paramsTotal)
-        warnParamsTotal = findViewById(ViewIds.warnParamsTotal)
-        newParamsTotal = findViewById(ViewIds.newParamsTotal)
-        lostParamsTotal = findViewById(ViewIds.lostParamsTotal)
-        eventWarningTotal = findViewById(ViewIds.eventWarningTotal)
+        jsonBody = findViewById(R.id.jsonBody)
+        jsonContent = findViewById(R.id.jsonContent)
+        paramsTotal = findViewById(R.id.paramsTotal)
+        warnParamsTotal = findViewById(R.id.warnParamsTotal)
+        newParamsTotal = findViewById(R.id.newParamsTotal)
+        lostParamsTotal = findViewById(R.id.lostParamsTotal)
+        eventWarningTotal = findViewById(R.id.eventWarningTotal)
 
         // The toggle reads the viewer's state on each click instead of keeping its own flag. After
         // collapsing it shows the expand icon, so the icon always names the next action.
-        expandCollapseBtn = findViewById<View>(ViewIds.expandCollapseBtn).apply {
+        expandCollapseBtn = findViewById<View>(R.id.expandCollapseBtn).apply {
             setOnClickListener {
                 if (jsonContent.isExpandAll()) {
                     jsonContent.collapseAll()
-                    this@EventJsonView.findViewById<ImageView>(ViewIds.expandCollapseIcon).setImageResource(DrawableIds.expand)
+                    this@EventJsonView.findViewById<ImageView>(R.id.expandCollapseIcon).setImageResource(R.drawable.expand)
                 } else {
                     jsonContent.expandAll()
-                    this@EventJsonView.findViewById<ImageView>(ViewIds.expandCollapseIcon).setImageResource(DrawableIds.collapse)
+                    this@EventJsonView.findViewById<ImageView>(R.id.expandCollapseIcon).setImageResource(R.drawable.collapse)
                 }
             }
         }
-        closeBtn = findViewById(ViewIds.closeBtn)
-        copyBtn = findViewById<View>(ViewIds.copyBtn).apply {
+        closeBtn = findViewById(R.id.closeBtn)
+        copyBtn = findViewById<View>(R.id.copyBtn).apply {
             setOnClickListener { view ->
                 event?.let {
                     ClassUtils.copyToClipboard(view.context, it.content, "内容已复制")

@@ -9,8 +9,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import core.EventItem
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 import core.Settings
 import widget.EventAdapter
 
@@ -24,8 +23,8 @@ internal class FloatingEventListView(context: Context) : RelativeLayout(context)
     init {
         // inflate with a parent returns that parent, so rootLayout is this view and the cast
         // always succeeds.
-        rootLayout = inflate(context, ResourceLayouts.floating_event_list, this) as RelativeLayout
-        listView = rootLayout.findViewById(ResourceIds.list)
+        rootLayout = inflate(context, R.layout.floating_event_list, this) as RelativeLayout
+        listView = rootLayout.findViewById(R.id.list)
         listView.adapter = adapter
         listView.layoutManager = LinearLayoutManager(context)
         updateVisibility()

@@ -13,8 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import core.DevToolsHub
 import core.EventTracker
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 import core.Settings
 import widget.ViewListener
 import kotlin.math.max
@@ -43,10 +42,10 @@ internal class FloatingViewButton(
     private var viewListener: ViewListener? = null
 
     init {
-        inflate(context, ResourceLayouts.floating_button, this)
-        root = findViewById(ResourceIds.layout)
-        countView = findViewById(ResourceIds.count_view)
-        rateView = findViewById(ResourceIds.rate_view)
+        inflate(context, R.layout.floating_button, this)
+        root = findViewById(R.id.layout)
+        countView = findViewById(R.id.count_view)
+        rateView = findViewById(R.id.rate_view)
         // The counter may have no value yet, in which case 0 is shown.
         val count = DevToolsHub.instance().counter().value()
         setEventCount(count ?: 0)

@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 
 /**
  * An icon, a label and a number. setNum shows this whole view; the num field itself becomes
@@ -22,24 +20,24 @@ class IconTextView(context: Context, attrs: AttributeSet?) : FrameLayout(context
     val num: TextView
 
     init {
-        View.inflate(context, LayoutIds.view_icon_text, this)
-        icon = findViewById(ViewIds.icon)
-        text = findViewById(ViewIds.text)
-        num = findViewById<TextView>(ViewIds.num)
+        View.inflate(context, R.layout.view_icon_text, this)
+        icon = findViewById(R.id.icon)
+        text = findViewById(R.id.text)
+        num = findViewById<TextView>(R.id.num)
 
-        context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools).let {
-            it.getString(ResStyleable.AppLogDevTools_textValue)?.let { value -> text.text = value }
+        context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools).let {
+            it.getString(R.styleable.AppLogDevTools_textValue)?.let { value -> text.text = value }
             // Checked through getString so that an unset iconSrc leaves the layout's own icon in
             // place.
-            if (it.getString(ResStyleable.AppLogDevTools_iconSrc) != null) {
-                icon.setImageDrawable(it.getDrawable(ResStyleable.AppLogDevTools_iconSrc))
+            if (it.getString(R.styleable.AppLogDevTools_iconSrc) != null) {
+                icon.setImageDrawable(it.getDrawable(R.styleable.AppLogDevTools_iconSrc))
             }
-            if (it.getString(ResStyleable.AppLogDevTools_numValue) != null) {
-                num.text = it.getString(ResStyleable.AppLogDevTools_numValue)
+            if (it.getString(R.styleable.AppLogDevTools_numValue) != null) {
+                num.text = it.getString(R.styleable.AppLogDevTools_numValue)
                 num.visibility = VISIBLE
             }
             // The number is dark grey when numColor is not set.
-            num.setTextColor(it.getColor(ResStyleable.AppLogDevTools_numColor, Color.parseColor("#333333")))
+            num.setTextColor(it.getColor(R.styleable.AppLogDevTools_numColor, Color.parseColor("#333333")))
             it.recycle()
         }
     }

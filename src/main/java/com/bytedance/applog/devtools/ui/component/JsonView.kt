@@ -7,9 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bytedance.applog.devtools.ui.jsonviewer.JsonViewer
 import f7.ClassUtils
-import f7.DrawableIds
-import f7.LayoutIds
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,27 +24,27 @@ class JsonView(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     val copyBtn: View
 
     init {
-        View.inflate(context, LayoutIds.view_json_container, this)
+        View.inflate(context, R.layout.view_json_container, this)
 
-        opBar = findViewById(ViewIds.opBar)
-        jsonBody = findViewById(ViewIds.jsonBody)
-        jsonContent = findViewById(ViewIds.jsonContent)
-        expandCollapseBtn = findViewById<View>(ViewIds.expandCollapseBtn).apply {
+        opBar = findViewById(R.id.opBar)
+        jsonBody = findViewById(R.id.jsonBody)
+        jsonContent = findViewById(R.id.jsonContent)
+        expandCollapseBtn = findViewById<View>(R.id.expandCollapseBtn).apply {
             setOnClickListener {
                 // Reads the viewer's state on each click; after collapsing it shows the expand
                 // icon, and after expanding the collapse icon.
                 if (jsonContent.isExpandAll()) {
                     jsonContent.collapseAll()
-                    this@JsonView.findViewById<ImageView>(ViewIds.expandCollapseIcon).setImageResource(DrawableIds.expand)
+                    this@JsonView.findViewById<ImageView>(R.id.expandCollapseIcon).setImageResource(R.drawable.expand)
                 } else {
                     jsonContent.expandAll()
-                    this@JsonView.findViewById<ImageView>(ViewIds.expandCollapseIcon).setImageResource(DrawableIds.collapse)
+                    this@JsonView.findViewById<ImageView>(R.id.expandCollapseIcon).setImageResource(R.drawable.collapse)
                 }
             }
         }
 
-        closeBtn = findViewById(ViewIds.closeBtn)
-        copyBtn = findViewById<View>(ViewIds.copyBtn).apply {
+        closeBtn = findViewById(R.id.closeBtn)
+        copyBtn = findViewById<View>(R.id.copyBtn).apply {
             setOnClickListener { view ->
                 val origin = jsonContent.originJson
                 // Only objects and arrays are copied; any other value leaves the clipboard

@@ -7,26 +7,24 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bytedance.applog.devtools.R.layout as LayoutIds
-import com.bytedance.applog.devtools.R.styleable as ResStyleable
-import com.bytedance.applog.devtools.R.id as ViewIds
+import com.bytedance.applog.devtools.R
 
 class LoadingView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     val container: LinearLayout
     val text: TextView
 
     init {
-        View.inflate(context, LayoutIds.view_loading, this)
-        container = findViewById(ViewIds.container)
-        text = findViewById(ViewIds.text)
+        View.inflate(context, R.layout.view_loading, this)
+        container = findViewById(R.id.container)
+        text = findViewById(R.id.text)
 
         // With no attrs, the layout's defaults stay as they are; the String constructor then sets
         // the text.
         attrs?.let {
-            val typedArray = context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools)
             // The inner container is centered unless gravity is given.
-            container.gravity = typedArray.getInt(ResStyleable.AppLogDevTools_android_gravity, Gravity.CENTER)
-            typedArray.getText(ResStyleable.AppLogDevTools_textValue)?.let {
+            container.gravity = typedArray.getInt(R.styleable.AppLogDevTools_android_gravity, Gravity.CENTER)
+            typedArray.getText(R.styleable.AppLogDevTools_textValue)?.let {
                 text.text = it.toString()
             }
             typedArray.recycle()

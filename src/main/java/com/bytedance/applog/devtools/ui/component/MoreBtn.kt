@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import f7.LayoutIds
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.ToggleListener
 
 class MoreBtn(context: Context,attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -19,8 +18,8 @@ class MoreBtn(context: Context,attrs: AttributeSet?) : FrameLayout(context, attr
     private var rotationAngle = 0f
 
     init {
-        val view = inflate(context, LayoutIds.view_more_btn,this)
-        val arrow = view.findViewById<ImageView>(ViewIds.arrow)
+        val view = inflate(context, R.layout.view_more_btn,this)
+        val arrow = view.findViewById<ImageView>(R.id.arrow)
         view.setOnClickListener {
             if (rotationAngle > 0) {
                 arrow.animate().rotation(0f)

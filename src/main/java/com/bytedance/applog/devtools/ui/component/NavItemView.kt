@@ -8,9 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.bytedance.applog.devtools.R.layout as LayoutIds
-import com.bytedance.applog.devtools.R.styleable as ResStyleable
-import com.bytedance.applog.devtools.R.id as ViewIds
+import com.bytedance.applog.devtools.R
 
 /**
  * A nav item with separate icons for the active and inactive states, plus an error badge.
@@ -24,16 +22,16 @@ class NavItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     val inactiveIcon: Drawable?
 
     init {
-        View.inflate(context, LayoutIds.view_nav_item, this)
+        View.inflate(context, R.layout.view_nav_item, this)
 
-        label = findViewById(ViewIds.text)
-        icon = findViewById(ViewIds.icon)
-        badgeError = findViewById(ViewIds.badgeError)
+        label = findViewById(R.id.text)
+        icon = findViewById(R.id.icon)
+        badgeError = findViewById(R.id.badgeError)
 
-        val array = context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools)
-        label.text = array.getString(ResStyleable.AppLogDevTools_textValue) ?: ""
-        activeIcon = array.getDrawable(ResStyleable.AppLogDevTools_activeIconSrc)
-        inactiveIcon = array.getDrawable(ResStyleable.AppLogDevTools_inactiveIconSrc)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools)
+        label.text = array.getString(R.styleable.AppLogDevTools_textValue) ?: ""
+        activeIcon = array.getDrawable(R.styleable.AppLogDevTools_activeIconSrc)
+        inactiveIcon = array.getDrawable(R.styleable.AppLogDevTools_inactiveIconSrc)
         array.recycle()
         // Every item starts inactive.
         deactivate()

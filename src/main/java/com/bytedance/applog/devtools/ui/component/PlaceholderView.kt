@@ -6,8 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 
 /**
  * Shows either the loading view or the text tip, never both after either show method.
@@ -19,9 +18,9 @@ class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     lateinit var loadingView: LoadingView
 
     init {
-        View.inflate(context, LayoutIds.view_placeholder, this)
-        placeholderText = findViewById(ViewIds.placeholderText)
-        loadingView = findViewById(ViewIds.placeholderLoading)
+        View.inflate(context, R.layout.view_placeholder, this)
+        placeholderText = findViewById(R.id.placeholderText)
+        loadingView = findViewById(R.id.placeholderLoading)
         if (tip.isNotEmpty()) {
             placeholderText.text = tip
         }

@@ -6,9 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 
 class PointText(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -16,12 +14,12 @@ class PointText(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     val point: View
 
     init {
-        View.inflate(context, LayoutIds.view_point_text, this)
-        text = findViewById(ViewIds.text)
-        point = findViewById(ViewIds.point)
+        View.inflate(context, R.layout.view_point_text, this)
+        text = findViewById(R.id.text)
+        point = findViewById(R.id.point)
 
-        context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools).let {
-            text.text = it.getString(ResStyleable.AppLogDevTools_textValue) ?: ""
+        context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools).let {
+            text.text = it.getString(R.styleable.AppLogDevTools_textValue) ?: ""
             it.recycle()
         }
     }

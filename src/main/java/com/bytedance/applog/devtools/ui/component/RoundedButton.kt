@@ -5,10 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import f7.DrawableIds
-import f7.LayoutIds
-import f7.ResStyleable
-import f7.ViewIds
+import com.bytedance.applog.devtools.R
 import j8.ActionListener
 
 class RoundedButton(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -19,16 +16,16 @@ class RoundedButton(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     private var disabled = false
 
     init {
-        View.inflate(context, LayoutIds.view_rounded_button, this)
+        View.inflate(context, R.layout.view_rounded_button, this)
 
-        container = findViewById(ViewIds.container)
-        text = findViewById(ViewIds.text)
+        container = findViewById(R.id.container)
+        text = findViewById(R.id.text)
 
         attrs?.let {
-            context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools).let {
-                text.text = it.getString(ResStyleable.AppLogDevTools_textValue) ?: ""
+            context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools).let {
+                text.text = it.getString(R.styleable.AppLogDevTools_textValue) ?: ""
                 // Goes through setDisabled so that the background matches the XML state.
-                setDisabled(it.getBoolean(ResStyleable.AppLogDevTools_disabled, false))
+                setDisabled(it.getBoolean(R.styleable.AppLogDevTools_disabled, false))
                 it.recycle()
             }
         }
@@ -46,7 +43,7 @@ class RoundedButton(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         this.disabled = disabled
         // Only the background and the listener gate follow the disabled flag; the view itself
         // stays enabled.
-        container.background = context.resources.getDrawable(if (this.disabled) DrawableIds.rounded_button_disabled_bg  else DrawableIds.rounded_button_bg )
+        container.background = context.resources.getDrawable(if (this.disabled) R.drawable.rounded_button_disabled_bg  else R.drawable.rounded_button_bg )
     }
 
     fun setListener(listener: ActionListener) {

@@ -6,10 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import core.Drawables
-import core.ResourceIds
-import core.ResourceLayouts
-import core.Styleables
+import com.bytedance.applog.devtools.R
 import widget.ClickListener
 
 @SuppressLint("ViewConstructor", "Recycle", "CustomViewStyleable")
@@ -22,14 +19,14 @@ internal class SelectorButton(context: Context) : FrameLayout(context) {
 
 
     init {
-        inflate(getContext(), ResourceLayouts.button_selector, this)
-        container = findViewById(ResourceIds.container)
-        textView = findViewById(ResourceIds.text)
+        inflate(getContext(), R.layout.button_selector, this)
+        container = findViewById(R.id.container)
+        textView = findViewById(R.id.text)
         // The styled attributes are read only when attrs is set before this block runs.
         attrs?.run {
-            context.obtainStyledAttributes(this, Styleables.AppLogDevTools).run {
-                textView.text = getString(Styleables.AppLogDevTools_buttonText) ?: ""
-                setDisabled(getBoolean(Styleables.AppLogDevTools_disable, false))
+            context.obtainStyledAttributes(this, R.styleable.AppLogDevTools).run {
+                textView.text = getString(R.styleable.AppLogDevTools_buttonText) ?: ""
+                setDisabled(getBoolean(R.styleable.AppLogDevTools_disable, false))
                 recycle()
             }
         }
@@ -48,7 +45,7 @@ internal class SelectorButton(context: Context) : FrameLayout(context) {
     fun setDisabled(i: Boolean) {
         // Besides storing the flag, this method only swaps the background.
         this.disabled = i
-        container.background = context.resources.getDrawable(if (this.disabled) Drawables.btn_disabled else Drawables.btn_blue)
+        container.background = context.resources.getDrawable(if (this.disabled) R.drawable.btn_disabled else R.drawable.btn_blue)
     }
 
     fun setListener(l: ClickListener) {

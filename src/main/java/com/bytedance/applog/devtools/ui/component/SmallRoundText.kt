@@ -4,16 +4,15 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 
 @SuppressLint("ViewConstructor", "Recycle")
 internal class SmallRoundText(context: Context, val text: String?) : FrameLayout(context) {
     val textView: TextView
 
     init {
-        inflate(context, ResourceLayouts.small_round_text, this)
-        textView = findViewById<TextView>(ResourceIds.text).apply {
+        inflate(context, R.layout.small_round_text, this)
+        textView = findViewById<TextView>(R.id.text).apply {
             // A null text leaves whatever the layout's TextView already shows. setText can change
             // it later.
             text?.let {

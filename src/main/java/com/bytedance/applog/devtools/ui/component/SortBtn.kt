@@ -6,9 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
+import com.bytedance.applog.devtools.R
 
 import common.SortListener
 import common.SortOrder
@@ -34,7 +32,7 @@ class SortBtn(context: Context, attrs: AttributeSet?) : FrameLayout(context, att
     private var listener: SortListener? = null
 
     init {
-        icon = View.inflate(context, LayoutIds.sort_btn, this).findViewById(ViewIds.btn)
+        icon = View.inflate(context, R.layout.sort_btn, this).findViewById(R.id.btn)
         // Each tap flips the order, so the icon always shows the order that was just reported to
         // the listener.
         icon.setOnClickListener {
@@ -52,13 +50,13 @@ class SortBtn(context: Context, attrs: AttributeSet?) : FrameLayout(context, att
      * It is notified even when the order did not change.
      */
     private fun applyAscending() {
-        icon.setImageResource(DrawableIds.ic_sort_asc)
+        icon.setImageResource(R.drawable.ic_sort_asc)
         sortOrder = SortOrder.ASC
         listener?.onSortChanged(sortOrder)
     }
 
     private fun applyDescending() {
-        icon.setImageResource(DrawableIds.ic_sort_desc)
+        icon.setImageResource(R.drawable.ic_sort_desc)
         sortOrder = SortOrder.DESC
         listener?.onSortChanged(sortOrder)
     }

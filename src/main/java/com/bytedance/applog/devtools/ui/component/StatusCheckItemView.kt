@@ -5,8 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.widget.FrameLayout
 import android.widget.TextView
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 
 @SuppressLint("ViewConstructor", "Recycle")
 class StatusCheckItemView(
@@ -18,9 +17,9 @@ class StatusCheckItemView(
     init {
         // Label and value are set only at construction. There is no setter, so build a new item to
         // change them.
-        inflate(context, ResourceLayouts.status_check_item, this)
-        findViewById<TextView>(ResourceIds.label).text = label
-        findViewById<TextView>(ResourceIds.text).apply {
+        inflate(context, R.layout.status_check_item, this)
+        findViewById<TextView>(R.id.label).text = label
+        findViewById<TextView>(R.id.text).apply {
             this.text = text
             setTextColor(color)
         }

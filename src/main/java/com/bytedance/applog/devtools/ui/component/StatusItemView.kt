@@ -10,10 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.bytedance.applog.devtools.R.drawable as DrawableIds
-import com.bytedance.applog.devtools.R.layout as LayoutIds
-import com.bytedance.applog.devtools.R.styleable as ResStyleable
-import com.bytedance.applog.devtools.R.id as ViewIds
+import com.bytedance.applog.devtools.R
 
 import common.StatusRowView
 
@@ -63,27 +60,27 @@ class StatusItemView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     private val detailLayout: LinearLayout
 
     init {
-        View.inflate(context, LayoutIds.view_status_item, this)
-        stepView = findViewById(ViewIds.step_view)
-        stepNumber = findViewById(ViewIds.step_number)
-        completeIcon = findViewById(ViewIds.complete_icon)
-        dotLine = findViewById(ViewIds.dot_line)
-        completeLine = findViewById(ViewIds.complete_line)
-        titleView = findViewById(ViewIds.title)
-        detailLayout = findViewById(ViewIds.detail)
+        View.inflate(context, R.layout.view_status_item, this)
+        stepView = findViewById(R.id.step_view)
+        stepNumber = findViewById(R.id.step_number)
+        completeIcon = findViewById(R.id.complete_icon)
+        dotLine = findViewById(R.id.dot_line)
+        completeLine = findViewById(R.id.complete_line)
+        titleView = findViewById(R.id.title)
+        detailLayout = findViewById(R.id.detail)
 
         // The TypedArray is recycled only after every attribute below has been read.
-        val array = context.obtainStyledAttributes(attrs, ResStyleable.AppLogDevTools)
-        val title = array.getString(ResStyleable.AppLogDevTools_title)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools)
+        val title = array.getString(R.styleable.AppLogDevTools_title)
         titleView.text = title
 
         // With no step attribute, the badge shows 1.
-        val stepIdx = array.getInteger(ResStyleable.AppLogDevTools_step, 1)
+        val stepIdx = array.getInteger(R.styleable.AppLogDevTools_step, 1)
         stepNumber.text = stepIdx.toString()
 
         // This is read once at inflation. It decides whether the dotted line shows, and whether
         // showDetails later swaps in the solid line.
-        completed = array.getBoolean(ResStyleable.AppLogDevTools_completed, false)
+        completed = array.getBoolean(R.styleable.AppLogDevTools_completed, false)
         if (completed) {
             dotLine.visibility = GONE
         } else {
@@ -99,21 +96,21 @@ class StatusItemView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
      * the line is recoloured even while it is hidden.
      */
     private fun showErrorState() {
-        stepView.setBackgroundResource(DrawableIds.bg_step_error)
+        stepView.setBackgroundResource(R.drawable.bg_step_error)
         completeIcon.visibility = GONE
         stepNumber.visibility = GONE
         completeLine.setBackgroundColor(Color.parseColor("#F53F3F"))
     }
 
     private fun showWarningState() {
-        stepView.setBackgroundResource(DrawableIds.bg_step_warning)
+        stepView.setBackgroundResource(R.drawable.bg_step_warning)
         completeIcon.visibility = GONE
         stepNumber.visibility = GONE
         completeLine.setBackgroundColor(Color.parseColor("#FF7D00"))
     }
 
     fun showDetails(dict: Map<String, String>) {
-        stepView.setBackgroundResource(DrawableIds.bg_step_complete)
+        stepView.setBackgroundResource(R.drawable.bg_step_complete)
         stepNumber.visibility = GONE
         completeIcon.visibility = VISIBLE
 
@@ -126,7 +123,7 @@ class StatusItemView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
         // Old rows are cleared, so repeated calls replace the rows instead of stacking them.
         detailLayout.removeAllViews()
-        completeIcon.setImageResource(DrawableIds.ic_step_complete)
+        completeIcon.setImageResource(R.drawable.ic_step_complete)
 
         // A two-character prefix picks the row colour and is stripped, so "E:timeout" shows
         // "timeout" in red. "W:" and "E:" also restyle the step, and the last such entry in map
@@ -181,7 +178,7 @@ class StatusItemView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
      * Any existing rows are replaced by a single loading row.
      */
     fun showLoading(text: String = "检测中...") {
-        stepView.setBackgroundResource(DrawableIds.bg_step_loading)
+        stepView.setBackgroundResource(R.drawable.bg_step_loading)
         stepNumber.visibility = VISIBLE
         stepNumber.setTextColor(Color.parseColor("#FFFFFFFF"))
 

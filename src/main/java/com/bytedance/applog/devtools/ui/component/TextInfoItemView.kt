@@ -7,12 +7,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.lifecycle.q
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 import core.ClipboardUtils
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 
 /**
  * The view has no (Context, AttributeSet) constructor, so it can only be built in code, not
@@ -23,8 +22,8 @@ class TextInfoItemView<T>(context: Context,
                           labelValue: String,
                           textValue: String = ""): FrameLayout(context) {
 
-    private var source: q<T>? = null
-    private var observer: u_2<T>? = null
+    private var source: LiveData<T>? = null
+    private var observer: Observer<T>? = null
 
     private var labelTv: TextView
     private var textTv: TextView
@@ -32,38 +31,38 @@ class TextInfoItemView<T>(context: Context,
     var currentText: String? = null
 
     init {
-        View.inflate(context, ResourceLayouts.textInfoItem, this)
+        View.inflate(context, R.layout.textInfoItem, this)
 
-        labelTv = findViewById(ResourceIds.label)
+        labelTv = findViewById(R.id.label)
         labelTv.text = labelValue
 
-        textTv = findViewById(ResourceIds.text)
+        textTv = findViewById(R.id.text)
         setText(textValue)
 
         // The copy button copies the text shown at the time of the click, the textValue passed at
         // construction or what setText showed later.
-        findViewById<ImageView>(ResourceIds.copyBtn).setOnClickListener(CopyClickListener(context, { currentText ?: "" }, labelValue))
+        findViewById<ImageView>(R.id.copyBtn).setOnClickListener(CopyClickListener(context, { currentText ?: "" }, labelValue))
     }
 
     /**
      * A null source is allowed; attach and detach then do nothing. Binding after the view is
      * attached takes effect only on the next attach.
      */
-    fun bindSource(source: q<T>?, observer: u_2<T>) {
+    fun bindSource(source: LiveData<T>?, observer: Observer<T>) {
         this.source = source
         this.observer = observer
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        observer?.let { source?.j(it) }
+        observer?.let { source?.observeForever(it) }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Uses the same observer as on attach, so rebinding while attached leaves the earlier pair
         // untouched here.
-        observer?.let { source?.n(it) }
+        observer?.let { source?.removeObserver(it) }
     }
 
     fun setText(text: String) {

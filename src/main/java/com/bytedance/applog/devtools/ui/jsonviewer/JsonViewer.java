@@ -26,10 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import core.AppLogRegistry;
 import core.EventReporter;
 import core.EventValidator;
-import core.LayoutIds;
-import core.ResColors;
-import core.ResStyleable;
-import core.ViewIds;
+import com.bytedance.applog.devtools.R;
 import util.TipPopup;
 
 import java.util.ArrayList;
@@ -85,27 +82,27 @@ public class JsonViewer extends RecyclerView {
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    ResStyleable.JsonViewer,
+                    R.styleable.JsonViewer,
                     0,
                     0
             );
             Resources r = getResources();
             try {
-                stringColor = typedArray.getColor(ResStyleable.JsonViewer_string_color, r.getColor(ResColors.json_string));
-                numberColor = typedArray.getColor(ResStyleable.JsonViewer_number_color, r.getColor(ResColors.json_number));
-                booleanColor = typedArray.getColor(ResStyleable.JsonViewer_boolean_color, r.getColor(ResColors.json_boolean));
-                nullColor = typedArray.getColor(ResStyleable.JsonViewer_null_color, r.getColor(ResColors.json_null));
-                enabled = typedArray.getBoolean(ResStyleable.JsonViewer_android_nestedScrollingEnabled, true);
+                stringColor = typedArray.getColor(R.styleable.JsonViewer_string_color, r.getColor(R.color.json_string));
+                numberColor = typedArray.getColor(R.styleable.JsonViewer_number_color, r.getColor(R.color.json_number));
+                booleanColor = typedArray.getColor(R.styleable.JsonViewer_boolean_color, r.getColor(R.color.json_boolean));
+                nullColor = typedArray.getColor(R.styleable.JsonViewer_null_color, r.getColor(R.color.json_null));
+                enabled = typedArray.getBoolean(R.styleable.JsonViewer_android_nestedScrollingEnabled, true);
             } finally {
                 typedArray.recycle();
             }
         }
         final boolean enableScrolling = enabled;
-        // k() is overridden to return the nestedScrollingEnabled attribute. It is true when the
-        // attribute is absent or attrs is null.
+        // canScrollVertically() is overridden to return the nestedScrollingEnabled attribute. It is
+        // true when the attribute is absent or attrs is null.
         LayoutManager lm = new LinearLayoutManager(context) {
             @Override
-            public boolean k() {
+            public boolean canScrollVertically() {
                 return enableScrolling;
             }
         };
@@ -465,10 +462,10 @@ public class JsonViewer extends RecyclerView {
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // View type 1 is the loading row, 0 a line row. A loading holder binds nothing.
             if (viewType == 1) {
-                View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_loading, parent, false);
+                View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
                 return new LoadingViewHolder(v);
             }
-            View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_json_line, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_json_line, parent, false);
             return new LineViewHolder(v);
         }
 
@@ -517,8 +514,8 @@ public class JsonViewer extends RecyclerView {
             this.rootView = itemView;
             // 8dp of vertical padding, applied only to rows that carry a tip.
             tipPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, itemView.getContext().getResources().getDisplayMetrics());
-            textView = itemView.findViewById(ViewIds.line_text);
-            tipIcon = itemView.findViewById(ViewIds.tip_icon);
+            textView = itemView.findViewById(R.id.line_text);
+            tipIcon = itemView.findViewById(R.id.tip_icon);
         }
     }
 

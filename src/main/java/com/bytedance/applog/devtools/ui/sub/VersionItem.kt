@@ -11,8 +11,7 @@ import android.widget.TextView
 import com.bytedance.applog.devtools.ui.jsonviewer.JsonViewer
 
 import core.AbVersion
-import core.ResourceIds
-import core.ResourceLayouts
+import com.bytedance.applog.devtools.R
 
 import ui.ThemeColors
 import ui.VersionSelectListener
@@ -28,12 +27,12 @@ class VersionItem(context: Context, abVersion: AbVersion, editable: Boolean, lis
     private val selectBtn: RadioButton
 
     init {
-        View.inflate(context, ResourceLayouts.versionItem, this)
+        View.inflate(context, R.layout.versionItem, this)
 
-        val name: TextView = findViewById(ResourceIds.name)
-        val config: TextView = findViewById(ResourceIds.config)
-        val jsonConfigView: JsonViewer = findViewById(ResourceIds.jsonConfig)
-        selectBtn = findViewById(ResourceIds.selectBtn)
+        val name: TextView = findViewById(R.id.name)
+        val config: TextView = findViewById(R.id.config)
+        val jsonConfigView: JsonViewer = findViewById(R.id.jsonConfig)
+        selectBtn = findViewById(R.id.selectBtn)
 
         // For versionId 12 and displayName "A", this gives "[12] [进组] A" when in group, otherwise
         // "[12] A".
