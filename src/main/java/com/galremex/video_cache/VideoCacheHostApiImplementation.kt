@@ -19,7 +19,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 
-import unnamed.VideoCacheHostApi
 
 /**
  * A caching HTTP proxy on 127.0.0.1. A proxy URL carries the origin URL in its path. Reading it

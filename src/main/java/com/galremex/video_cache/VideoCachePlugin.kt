@@ -20,7 +20,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.VideoCacheHostApi
 
 class VideoCachePlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel

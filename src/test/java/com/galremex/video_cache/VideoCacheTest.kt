@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.VideoCacheHostApi
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCacheTest {

@@ -4,7 +4,7 @@
 // details] on error.
 @file:Suppress("UNCHECKED_CAST", "ArrayInDataClass")
 
-package unnamed
+package com.galremex.video_cache
 
 import android.util.Log
 import io.flutter.plugin.common.BasicMessageChannel
