@@ -82,13 +82,13 @@ class ThumbnailDecoder(private val resolver: ContentResolver) {
             // A 90 or 270 degree orientation swaps width and height here.
             oriented = Bitmap.createBitmap(scaled, 0, 0, scaled.width, scaled.height, orientationMatrix(orientation), true)
             check()
-            return oriented.let { image -> ByteArrayOutputStream().use {
+            return ByteArrayOutputStream().use {
                 // A false result from compress becomes an IllegalStateException, which the plugin
                 // reports as native_error.
-                kotlin.check(image.compress(Bitmap.CompressFormat.JPEG, 70, it))
+                kotlin.check(oriented.compress(Bitmap.CompressFormat.JPEG, 70, it))
                 check()
                 it.toByteArray()
-            } }
+            }
         } finally {
             // 缩放与旋转可能返回同一对象；按引用比较，每个位图只回收一次
             if (oriented !== scaled && oriented !== decoded) oriented?.recycle()

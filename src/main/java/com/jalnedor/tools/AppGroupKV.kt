@@ -165,8 +165,7 @@ class AppGroupKV(private val context: Context) {
     private fun decodeString(s: String): Any? {
         if (s.startsWith(DOUBLE_PREFIX)) {
             // A malformed number after the prefix decodes to null, not to the raw string.
-            val v = s.removePrefix(DOUBLE_PREFIX).toDoubleOrNull()
-            return v
+            return s.removePrefix(DOUBLE_PREFIX).toDoubleOrNull()
         }
         if (s.startsWith(JSON_PREFIX)) {
             val json = s.removePrefix(JSON_PREFIX).trim()
