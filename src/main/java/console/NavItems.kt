@@ -33,7 +33,7 @@ object NavItemFactory {
 }
 
 class NavItemAdapter(private val items: List<NavItem>) : RecyclerView.Adapter<NavItemAdapter.Holder>() {
-    class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
+    class Holder(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = Holder(TextView(parent.context).apply {
         gravity = Gravity.CENTER
@@ -41,7 +41,7 @@ class NavItemAdapter(private val items: List<NavItem>) : RecyclerView.Adapter<Na
     })
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.text.text = "${items[position].title}\n${items[position].count}"
+        holder.textView.text = "${items[position].title}\n${items[position].count}"
     }
 
     override fun getItemCount(): Int = items.size

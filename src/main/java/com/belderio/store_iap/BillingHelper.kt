@@ -46,11 +46,11 @@ class BillingHelper(private val context: Context) {
         }, 2000)
 
         client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(br: BillingResult) {
+            override fun onBillingSetupFinished(setupResult: BillingResult) {
                 // The timeout may already have replied and closed the client.
                 if (replied) return
 
-                if (br.responseCode != BillingResponseCode.OK) {
+                if (setupResult.responseCode != BillingResponseCode.OK) {
                     safeReturn(null)
                     return
                 }
@@ -58,12 +58,12 @@ class BillingHelper(private val context: Context) {
                 val billingConfigParams = GetBillingConfigParams.newBuilder().build()
                 client.getBillingConfigAsync(
                     billingConfigParams
-                ) { br2: BillingResult, billingConfig: BillingConfig? ->
+                ) { configResult: BillingResult, billingConfig: BillingConfig? ->
                     if (replied) return@getBillingConfigAsync
 
-                    val cc =
-                        if (br2.responseCode == BillingResponseCode.OK) billingConfig?.countryCode else null
-                    safeReturn(cc)
+                    val countryCode =
+                        if (configResult.responseCode == BillingResponseCode.OK) billingConfig?.countryCode else null
+                    safeReturn(countryCode)
                 }
             }
 

@@ -37,7 +37,7 @@ import java.io.File
 class MainActivity : FlutterActivity() {
     private val TAG_FIREBASE_DDL = "FirebaseDeferredDDL"
     private val TIKTOK_M_PACKAGE = "com.zhiliaoapp.musically"
-    private val CHANNEL_SHAERE_TIKTOK = "com.calvono/share_tiktok"
+    private val CHANNEL_SHARE_TIKTOK = "com.calvono/share_tiktok"
     private val CHANNEL_CHECK_INSTALL = "app.check.install"
     private val CHANNEL_SHARE_MESSAGE = "pixverse/share_message"
     private val CHANNEL_FB_DEFERRED_DEEPLINK = "fb_deferred_deeplink"
@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
         // 通道：分享到 ShareTikTok
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            CHANNEL_SHAERE_TIKTOK
+            CHANNEL_SHARE_TIKTOK
         ).setMethodCallHandler { call, result ->
             if (call.method == "share_tiktok") {
                 shareTikTok(call, result)

@@ -39,20 +39,20 @@ class RumConfigStore(context: Context) {
         // Overrides are stored as ints so that OVERRIDE_UNSET can mean "no override". Stored 1
         // becomes true and 0 becomes false; -1, a missing key or any other value becomes null. A
         // sample rate of -1 fails the 0..100 check and also becomes null.
-        val oe = prefs.getInt(KEY_OVERRIDE_ENABLED, OVERRIDE_UNSET)
-        val os = prefs.getInt(KEY_OVERRIDE_SAMPLE_RATE, OVERRIDE_UNSET)
+        val storedOverrideEnabled = prefs.getInt(KEY_OVERRIDE_ENABLED, OVERRIDE_UNSET)
+        val storedOverrideSampleRate = prefs.getInt(KEY_OVERRIDE_SAMPLE_RATE, OVERRIDE_UNSET)
         return Stored(
             remoteEnabled = prefs.getBoolean(KEY_REMOTE_ENABLED, DEFAULT_ENABLED),
             remoteSampleRate = prefs.getInt(KEY_REMOTE_SAMPLE_RATE, DEFAULT_SAMPLE_RATE),
             hasRemote = prefs.getBoolean(KEY_REMOTE_HAS_VALUE, false),
             remoteEnvironment = prefs.getString(KEY_REMOTE_ENVIRONMENT, "") ?: "",
             remoteDeviceId = prefs.getString(KEY_REMOTE_DEVICE_ID, "") ?: "",
-            overrideEnabled = when (oe) {
+            overrideEnabled = when (storedOverrideEnabled) {
                 OVERRIDE_ON -> true
                 OVERRIDE_OFF -> false
                 else -> null
             },
-            overrideSampleRate = os.takeIf { it in 0..100 },
+            overrideSampleRate = storedOverrideSampleRate.takeIf { it in 0..100 },
         )
     }
 

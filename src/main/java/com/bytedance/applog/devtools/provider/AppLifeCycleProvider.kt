@@ -101,14 +101,14 @@ class AppLifeCycleProvider : ContentProvider() {
         Log.d("AppLogDevTools", "Provider created: " + (context != null))
         // Without a context nothing is set up, but true is still returned so the provider counts
         // as created.
-        val context1 = context ?: return true
+        val providerContext = context ?: return true
         // Prefs and DevToolsConfig must be ready before the enabled check and init, which read and
         // write them.
-        Prefs.init(context1.applicationContext)
-        ContextHolder.attach(context1.applicationContext)
+        Prefs.init(providerContext.applicationContext)
+        ContextHolder.attach(providerContext.applicationContext)
         DevToolsConfig.load()
         // The provider's context must be the Application itself for this cast to succeed.
-        application = context1 as Application
+        application = providerContext as Application
         application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         // With any stored value other than 1, handlers stay unsubscribed until init is called.
         if (DevToolsConfig.enabled == 1) {
