@@ -60,12 +60,11 @@ class AppLifeCycleProvider : ContentProvider() {
             // Calling init directly also turns the tool on and stores the flag under
             // "devtools_enabled".
             DevToolsConfig.enabled = 1
-            val sp = Prefs
-            sp.putInt("devtools_enabled", DevToolsConfig.enabled)
+            Prefs.putInt("devtools_enabled", DevToolsConfig.enabled)
 
             DevToolsBridge.setEnabled(true)
             // An absent stored code is passed on as an empty string.
-            CodeStore.setCode(sp.getString("_shenon_code", ""))
+            CodeStore.setCode(Prefs.getString("_shenon_code", ""))
             // Touches the monitor companions so their classes are initialized before subscribing
             InitEventMonitor.Companion
             EventBus.getInstance().subscribe("applog_init_begin", InitBeginHandler)
@@ -93,7 +92,7 @@ class AppLifeCycleProvider : ContentProvider() {
             EventBus.getInstance().subscribe("applog_do_request_begin", RequestBeginHandler)
             EventBus.getInstance().subscribe("applog_do_request_end", RequestEndHandler)
             ListenerRegistry.add(DevToolsListener())
-            sp.save("")
+            Prefs.save("")
         }
     }
 

@@ -39,17 +39,16 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             // indexOf returns the first equal element, so equal items would share one index.
             it.attach(items.indexOf(it), adapter)
         }
-        // ItemsObserver is a single object, so every ConsoleFragment registers the same observer
+        // AppIdObserver is a single object, so every ConsoleFragment registers the same observer
         // instance.
-        AppIdSource.getInstance().observeForever(ItemsObserver)
+        AppIdSource.getInstance().observeForever(AppIdObserver)
     }
 
     // Passes the selected app id to the repository and reloads it
-    private object ItemsObserver : Observer<String> {
+    private object AppIdObserver : Observer<String> {
         override fun onChanged(value: String) {
-            val appId: String = value
             LogRepository.getInstance().apply {
-                this.appId = appId;
+                this.appId = value;
                 this.reload();
             }
         }

@@ -240,7 +240,7 @@ class StatusFragment : FrameLayout {
                 false
             )
             // For example, local on and remote off gives "本地开启,服务关闭".
-            var debug = if (local == remote) {
+            val autoTrack = if (local == remote) {
                 if (local) "开启" else "关闭"
             } else {
                 (if (local) "本地开启," else "本地关闭,") + (if (remote) "服务开启" else "服务关闭")
@@ -248,11 +248,11 @@ class StatusFragment : FrameLayout {
 
             // Warns only when both switches are on but the tracker class is missing, giving
             // "W:开启但非全埋点版本".
-            val funnel = if (!fullTracker && local && remote) {
-                "W:$debug" + "但非全埋点版本"
-            } else debug
+            val autoTrackStatus = if (!fullTracker && local && remote) {
+                "W:$autoTrack" + "但非全埋点版本"
+            } else autoTrack
 
-            moduleDetails["全埋点开关"] = funnel
+            moduleDetails["全埋点开关"] = autoTrackStatus
         }
 
         // AB Test 开关 & 配置

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import f7.ClassUtils
+import devtools.ClassUtils
 import com.bytedance.applog.devtools.R
 import j8.Colors
 

@@ -37,8 +37,7 @@ class CommonButton(context: Context, attributeSet: AttributeSet?) : FrameLayout(
             if (bg != null) {
                 container.background = bg
             }
-            val textColor = styles.getColor(R.styleable.AppLogDevTools_buttonTextColor, Color.WHITE)
-            textView.setTextColor(textColor)
+            textView.setTextColor(styles.getColor(R.styleable.AppLogDevTools_buttonTextColor, Color.WHITE))
 
             styles.recycle()
         }

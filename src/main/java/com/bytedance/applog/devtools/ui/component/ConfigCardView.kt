@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import f7.ClassUtils
+import devtools.ClassUtils
 import com.bytedance.applog.devtools.R
 import j8.ConfigRow
 import j8.CopyProvider

@@ -66,8 +66,7 @@ internal class ConfigInfoItemView(
         findViewById<ImageView>(R.id.copy_btn).setOnClickListener {
             // value is null until a setter runs, so copying before then copies an empty string.
             // After setCheckState it copies "true" or "false".
-            val str = value?.toString() ?: ""
-            ClipboardUtils.copyText(context, str, labelText + "已复制")
+            ClipboardUtils.copyText(context, value?.toString() ?: "", labelText + "已复制")
         }
     }
 
@@ -91,12 +90,12 @@ internal class ConfigInfoItemView(
         contentLayout.background = (contentLayout.resources.getDrawable(resId))
     }
 
-    fun setCheckState(isSuccess: Boolean, c: String) {
+    fun setCheckState(isSuccess: Boolean, checkMessage: String) {
         checkLayout.visibility = View.VISIBLE
         textView.visibility = View.GONE
         // Green on success, red on failure. value becomes the Boolean.
         checkText.setTextColor(Color.parseColor(if (isSuccess) "#00B42A" else "#F53F3F"))
-        checkText.text = c
+        checkText.text = checkMessage
         checkIcon.setImageResource(if (isSuccess) R.drawable.check_success else R.drawable.check_fail)
         value = isSuccess
     }

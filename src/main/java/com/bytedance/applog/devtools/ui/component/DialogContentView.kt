@@ -3,7 +3,7 @@ package com.bytedance.applog.devtools.ui.component
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import f7.ClassUtils
+import devtools.ClassUtils
 import j8.ScreenInfo
 
 /**

@@ -221,11 +221,11 @@ internal class FloatingViewButton(
                 return
             }
 
-            val process = min(1f, (System.currentTimeMillis() - startTime) / 400f)
-            val dx = (targetX - x) * process
-            val dy = (targetY - y) * process
+            val progress = min(1f, (System.currentTimeMillis() - startTime) / 400f)
+            val dx = (targetX - x) * progress
+            val dy = (targetY - y) * progress
             moveBy(dx, dy)
-            if (process < 1) {
+            if (progress < 1) {
                 handler.post(this)
             } else {
                 // The settled position is recorded only when an animation completes, not when it

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bytedance.applog.devtools.ui.jsonviewer.JsonViewer
-import f7.ClassUtils
+import devtools.ClassUtils
 import com.bytedance.applog.devtools.R
 import org.json.JSONArray
 import org.json.JSONObject

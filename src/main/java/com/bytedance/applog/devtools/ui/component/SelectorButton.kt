@@ -42,9 +42,9 @@ internal class SelectorButton(context: Context) : FrameLayout(context) {
         this.listener = listener
     }
 
-    fun setDisabled(i: Boolean) {
+    fun setDisabled(disabled: Boolean) {
         // Besides storing the flag, this method only swaps the background.
-        this.disabled = i
+        this.disabled = disabled
         container.background = context.resources.getDrawable(if (this.disabled) R.drawable.btn_disabled else R.drawable.btn_blue)
     }
 

@@ -200,9 +200,7 @@ public class JsonViewer extends RecyclerView {
     }
 
     private JsonItem createItem(String key, Object value, boolean hasNext, boolean foldable, String tip, int rowIndent) {
-        SpannableStringBuilder sp = buildLine(key, value, hasNext, foldable);
-
-        JsonItem item = new JsonItem(sp);
+        JsonItem item = new JsonItem(buildLine(key, value, hasNext, foldable));
         item.indent = rowIndent;
         item.tip = tip;
         // Every opening and scalar row is marked foldable. A click folds only when childCount > 0,
@@ -235,25 +233,25 @@ public class JsonViewer extends RecyclerView {
             }
         } else if(value != null) {
             String text;
-            Object spanned;
+            Object span;
             if (value instanceof String) {
                 text = "\"" + value + "\"";
-                spanned = new ForegroundColorSpan(stringColor);
+                span = new ForegroundColorSpan(stringColor);
             } else if (value instanceof Integer || value instanceof Float || value instanceof Double || value instanceof Long) {
                 text = value.toString();
-                spanned = new ForegroundColorSpan(numberColor);
+                span = new ForegroundColorSpan(numberColor);
             } else if (value instanceof Boolean) {
                 text = value.toString();
-                spanned = new ForegroundColorSpan(booleanColor);
+                span = new ForegroundColorSpan(booleanColor);
             } else if (value != JSONObject.NULL) {
                 text = value.toString();
-                spanned = null;
+                span = null;
             } else {
                 text = value.toString();
-                spanned = new ForegroundColorSpan(nullColor);
+                span = new ForegroundColorSpan(nullColor);
             }
-            if (spanned != null) {
-                sp.append(text, spanned, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (span != null) {
+                sp.append(text, span, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 sp.append(text);
             }
@@ -420,11 +418,9 @@ public class JsonViewer extends RecyclerView {
                 } else if (s.endsWith("{")) {
                     s += " ... }(" + item.childCount + ")";
                 }
-                SpannableStringBuilder sp = new SpannableStringBuilder(s);
-                lineHolder.textView.setText(sp);
+                lineHolder.textView.setText(new SpannableStringBuilder(s));
             } else {
-                SpannableStringBuilder sp = item.text;
-                lineHolder.textView.setText(sp);
+                lineHolder.textView.setText(item.text);
             }
 
             lineHolder.textView.setPadding(item.indent + getStartPadding(), 0, 0, 0);
